@@ -37,6 +37,8 @@ import java.io.File;
 import java.util.Calendar;
 
 public class BasePage extends AppCompatActivity {
+    /** The folder below AppUtils.assetsDir that files.zip is unpacked into. */
+    private static final String ASSETS_FOLDER = "manface_20191104";
     boolean permissionGranted;
     ImageView optionButton;
     ImageView baseBackground;
@@ -174,7 +176,7 @@ public class BasePage extends AppCompatActivity {
             if (AppUtils.isAssetsReady()) {
                 startActivityForResult(new Intent(this, CropPhotoPage.class), 103);
             } else {
-                new AssetUnzipTask(this, "files.zip", "manface_20191104", new AssetUnzipTask.UnzipListener() {
+                new AssetUnzipTask(this, "files.zip", ASSETS_FOLDER, new AssetUnzipTask.UnzipListener() {
                     public void onUnzipFinished() {
                         AppUtils.markAssetsReady();
                         startActivityForResult(new Intent(BasePage.this, CropPhotoPage.class), 103);
@@ -186,7 +188,7 @@ public class BasePage extends AppCompatActivity {
             // only logged, and the flow still goes on to BuildPage.
             try {
                 if (this.photoUri != null) {
-                    new File(AppUtils.getPathFromUri(this, this.photoUri)).delete();
+                    new File(AppUtils.getPath(this, this.photoUri)).delete();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -201,15 +203,15 @@ public class BasePage extends AppCompatActivity {
      */
     public void onBackPressed() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Are you sure want to exit app?");
-        builder.a("Exit", new DialogInterface.OnClickListener() {
+        builder.setMessage("Are you sure want to exit app?");
+        builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 BasePage.super.onBackPressed();
             }
         });
-        builder.b("Cancel", null);
-        builder.c();
+        builder.setNegativeButton("Cancel", null);
+        builder.show();
     }
 
     private AdView adView;
@@ -217,7 +219,7 @@ public class BasePage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_base);
 
-        MobileAds.a(this, getString(R.string.app_id));
+        MobileAds.initialize(this, getString(R.string.app_id));
         adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -230,6 +232,7 @@ public class BasePage extends AppCompatActivity {
         // Must be set before any unzip or crop starts, since both run only after this page is
         // created.
         AppUtils.assetsDir = new File(getFilesDir(), "files");
+        AppUtils.rootPath = new File(AppUtils.assetsDir, ASSETS_FOLDER).getPath();
         this.optionButton = (ImageView) findViewById(R.id.imgOption);
         this.baseBackground = (ImageView) findViewById(R.id.imgBaseBg);
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -291,10 +294,10 @@ public class BasePage extends AppCompatActivity {
                         retryText = "Without this permission the app is unable to access photo";
                     }
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                    alertDialog.b("Permission Denied");
-                    alertDialog.b(true);
-                    alertDialog.a(retryText);
-                    alertDialog.b("RE-TRY", new DialogInterface.OnClickListener() {
+                    alertDialog.setTitle("Permission Denied");
+                    alertDialog.setCancelable(true);
+                    alertDialog.setMessage(retryText);
+                    alertDialog.setNegativeButton("RE-TRY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             // Re-asks under the same request code, so the answer comes back to
@@ -302,7 +305,7 @@ public class BasePage extends AppCompatActivity {
                             AppUtils.requestPermission(BasePage.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                         }
                     });
-                    alertDialog.c();
+                    alertDialog.show();
                 }
             }
             Intent intent;

@@ -33,8 +33,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.mitero.smartlookmanface.R;
 import com.mitero.smartlookmanface.other.AppUtils;
+import com.mitero.smartlookmanface.other.MultiTouchListener;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -386,9 +388,9 @@ public class BuildPage extends AppCompatActivity
 			{
 				holder.frameImage.setPadding(10, 10, 10, 10);
 
-				b.a.a.c_2.a(BuildPage.this)
-				.a(Uri.parse("file://" + capPaths.get(position)))
-				.a(holder.frameImage);
+				Glide.with(BuildPage.this)
+				.load(Uri.parse("file://" + capPaths.get(position)))
+				.into(holder.frameImage);
 			}
 
 			// Binding the selected row sets the overlay. A non-zero row decodes the sticker at 300
@@ -508,9 +510,9 @@ public class BuildPage extends AppCompatActivity
 			{
 				holder.frameImage.setPadding(10, 10, 10, 10);
 
-				b.a.a.c_2.a(BuildPage.this)
-				.a(Uri.parse("file://" + hairPaths.get(position)))
-				.a(holder.frameImage);
+				Glide.with(BuildPage.this)
+				.load(Uri.parse("file://" + hairPaths.get(position)))
+				.into(holder.frameImage);
 			}
 
 			if(Integer.parseInt(hairList.getTag().toString()) == position)
@@ -617,9 +619,9 @@ public class BuildPage extends AppCompatActivity
 			{
 				holder.frameImage.setPadding(10, 10, 10, 10);
 
-				b.a.a.c_2.a(BuildPage.this)
-				.a(Uri.parse("file://" + beardPaths.get(position)))
-				.a(holder.frameImage);
+				Glide.with(BuildPage.this)
+				.load(Uri.parse("file://" + beardPaths.get(position)))
+				.into(holder.frameImage);
 			}
 
 			if(Integer.parseInt(beardList.getTag().toString()) == position)
@@ -727,9 +729,9 @@ public class BuildPage extends AppCompatActivity
 			{
 				holder.frameImage.setPadding(25, 25, 25, 25);
 
-				b.a.a.c_2.a(BuildPage.this)
-				.a(Uri.parse("file://" + mustachePaths.get(position)))
-				.a(holder.frameImage);
+				Glide.with(BuildPage.this)
+				.load(Uri.parse("file://" + mustachePaths.get(position)))
+				.into(holder.frameImage);
 			}
 
 			if(Integer.parseInt(mustacheList.getTag().toString()) == position)
@@ -838,9 +840,9 @@ public class BuildPage extends AppCompatActivity
 			{
 				holder.frameImage.setPadding(10, 10, 10, 10);
 
-				b.a.a.c_2.a(BuildPage.this)
-				.a(Uri.parse("file://" + gogglesPaths.get(position)))
-				.a(holder.frameImage);
+				Glide.with(BuildPage.this)
+				.load(Uri.parse("file://" + gogglesPaths.get(position)))
+				.into(holder.frameImage);
 			}
 
 			if(Integer.parseInt(gogglesList.getTag().toString()) == position)
@@ -938,35 +940,35 @@ public class BuildPage extends AppCompatActivity
 		// Tag "0" is the empty entry. The rebind that follows reads the new tag, and binding row 0
 		// as selected hides the frame.
 		gogglesList.setTag("0");
-		gogglesList.f(0);
+		gogglesList.scrollToPosition(0);
 
 		gogglesAdapter.notifyDataSetChanged();
 		gogglesFrame.setVisibility(View.GONE);
 		gogglesSelectBtn.setVisibility(View.GONE);
 
 		mustacheList.setTag("0");
-		mustacheList.f(0);
+		mustacheList.scrollToPosition(0);
 
 		mustacheAdapter.notifyDataSetChanged();
 		mustacheFrame.setVisibility(View.GONE);
 		mustacheSelectBtn.setVisibility(View.GONE);
 
 		beardList.setTag("0");
-		beardList.f(0);
+		beardList.scrollToPosition(0);
 
 		beardAdapter.notifyDataSetChanged();
 		beardFrame.setVisibility(View.GONE);
 		beardSelectBtn.setVisibility(View.GONE);
 
 		hairList.setTag("0");
-		hairList.f(0);
+		hairList.scrollToPosition(0);
 
 		hairAdapter.notifyDataSetChanged();
 		hairFrame.setVisibility(View.GONE);
 		hairSelectBtn.setVisibility(View.GONE);
 
 		capList.setTag("0");
-		capList.f(0);
+		capList.scrollToPosition(0);
 
 		capAdapter.notifyDataSetChanged();
 		capFrame.setVisibility(View.GONE);
@@ -2932,8 +2934,8 @@ public class BuildPage extends AppCompatActivity
             // from the dialog's listener.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.a("Do you want to leave without saving?");
-            builder.a("Leave", new DialogInterface.OnClickListener()
+            builder.setMessage("Do you want to leave without saving?");
+            builder.setPositiveButton("Leave", new DialogInterface.OnClickListener()
 			{
 					@Override
 					public void onClick(DialogInterface p1, int p2)
@@ -2942,9 +2944,9 @@ public class BuildPage extends AppCompatActivity
 					}
                 });
 
-            builder.b("Stay", null);
+            builder.setNegativeButton("Stay", null);
 
-            builder.c();
+            builder.show();
         }
     }
 
@@ -2968,7 +2970,7 @@ public class BuildPage extends AppCompatActivity
 		interstitialAd.setAdListener(new AdListener()
 		{
 			@Override
-			public void a()
+			public void onAdClosed()
 			{
 				interstitialAd.loadAd(new AdRequest.Builder().build());
 			}
@@ -3105,7 +3107,7 @@ public class BuildPage extends AppCompatActivity
 		capRotateBtn = (Button) findViewById(R.id.btnRotateCap);
 
         backgroundImage.setOnTouchListener(backgroundTouchListener());
-		editorFrame.setOnTouchListener(new b.b.a.b.a_2());
+		editorFrame.setOnTouchListener(new MultiTouchListener());
 
         // Each view gets its own listener instance. The listeners keep no state of their own, so
         // they all act the same way.
@@ -3260,7 +3262,7 @@ public class BuildPage extends AppCompatActivity
             // Fits the photo within the display width and the display height minus 500 px. From
             // here on, screenWidth and screenHeight equal the bitmap size, so the screen-to-bitmap
             // ratio in the layout methods is 1.
-            photoBitmap = AppUtils.scaleBitmap(photoBitmap, screenWidth, screenHeight);
+            photoBitmap = AppUtils.resizeBitmap(photoBitmap, screenWidth, screenHeight);
 
             BuildPage.this.screenWidth = photoBitmap.getWidth();
             BuildPage.this.screenHeight = photoBitmap.getHeight();
@@ -3279,10 +3281,10 @@ public class BuildPage extends AppCompatActivity
 
             builder = new FaceDetector.Builder(getApplicationContext());
 
-            builder.a(false);
-            builder.b(1);
-            builder.c(0);
-            builder.a(1);
+            builder.setTrackingEnabled(false);
+            builder.setLandmarkType(1);
+            builder.setClassificationType(0);
+            builder.setMode(1);
 
             detector = builder.build();
 
@@ -3501,9 +3503,9 @@ public class BuildPage extends AppCompatActivity
 			{
                 AlertDialog.Builder builder = new AlertDialog.Builder(BuildPage.this);
 
-                builder.a(false);
-                builder.a("Try again face not detected");
-                builder.b("Ok", new DialogInterface.OnClickListener()
+                builder.setCancelable(false);
+                builder.setMessage("Try again face not detected");
+                builder.setNegativeButton("Ok", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface p1, int p2)
@@ -3512,7 +3514,7 @@ public class BuildPage extends AppCompatActivity
 					}
                 });
 
-                builder.c();
+                builder.show();
             }
         }
     }

@@ -38,7 +38,7 @@ public class CropPhotoPage extends AppCompatActivity {
                 if (view == previewButton) {
                     onBackPressed();
                 } else if (view == rotateButton) {
-                    cropView.a(90);
+                    cropView.rotateImage(90);
                 } else if (view == doneButton) {
                     // The crop is sized with the screen width for both bounds. For example, 1080
                     // px wide gives 1080 and 1080. setResult(-1) is RESULT_OK, which makes

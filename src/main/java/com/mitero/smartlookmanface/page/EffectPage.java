@@ -37,6 +37,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.mitero.smartlookmanface.R;
 import com.mitero.smartlookmanface.other.AppUtils;
 import com.mitero.smartlookmanface.other.FilterProvider;
@@ -118,7 +119,7 @@ public class EffectPage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_effect);
 
-        MobileAds.a(this, getString(R.string.app_id));
+        MobileAds.initialize(this, getString(R.string.app_id));
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.full_id));
         interstitialAd.loadAd(new AdRequest.Builder().build());
@@ -126,7 +127,7 @@ public class EffectPage extends AppCompatActivity {
         // the first request.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
@@ -237,8 +238,8 @@ public class EffectPage extends AppCompatActivity {
                     startActivity(preview);
                     EffectPage.this.finish();
 
-                    if (interstitialAd.b()) {
-                        interstitialAd.c();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     } else {
                         Log.d("TAG", "The interstitial wasn't loaded yet.");
                     }
@@ -261,7 +262,7 @@ public class EffectPage extends AppCompatActivity {
                 // a bitmap that the file step only reads.
                 stickerView.hideControls();
                 clearSelection();
-                snapshot = AppUtils.getBitmapFromView(editorFrame);
+                snapshot = AppUtils.viewToBitmap(editorFrame);
             }
 
         }.execute();
@@ -286,12 +287,12 @@ public class EffectPage extends AppCompatActivity {
 
                 // One bitmap per filter, in FilterProvider order, so a list position is also the
                 // filter index.
-                for (com.zomato.photofilters.imageprocessors.a_2 filter : FilterProvider.getFilters()) {
+                for (com.zomato.photofilters.imageprocessors.Filter filter : FilterProvider.getFilters()) {
                     // Width and height are unchanged, so every filtered result has the full pixel
                     // size of bitmap; memory use grows with the number of filters.
                     Bitmap bm = Bitmap.createScaledBitmap(
                             thumbnailBitmap, thumbnailBitmap.getWidth(), thumbnailBitmap.getHeight(), false);
-                    effectBitmaps.add(filter.a(bm));
+                    effectBitmaps.add(filter.processFilter(bm));
                 }
 
                 return null;
@@ -331,7 +332,7 @@ public class EffectPage extends AppCompatActivity {
 
         colorSeekBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
             @Override
-            public void a(int colorBarPosition, int alphaBarPosition, int color) {
+            public void onColorChangeListener(int colorBarPosition, int alphaBarPosition, int color) {
                 // Stores the bar position rather than the color, so re-selecting this sticker can
                 // put the slider back where it was; needs currentText to be set.
                 HashMap<String, Integer> style = textStyles.get(currentText.getId());
@@ -354,7 +355,7 @@ public class EffectPage extends AppCompatActivity {
 
             @Override
             public void onTouchMove(StickerView view, MotionEvent event) {
-                view.rotateSticker(event);
+                view.rotateCurrentSticker(event);
             }
 
             @Override
@@ -434,7 +435,7 @@ public class EffectPage extends AppCompatActivity {
                 // Refresh first so rows bind against this sticker's style, then move the list to
                 // its saved font and restore its color bar position.
                 fontAdapter.notifyDataSetChanged();
-                fontList.f(
+                fontList.scrollToPosition(
                         textStyles.get(currentText.getId()).get("font"));
                 colorSeekBar.setColorBarPosition(textStyles.get(currentText.getId()).get("color"));
 
@@ -496,7 +497,7 @@ public class EffectPage extends AppCompatActivity {
                         onBackPressed();
                     }
                     if (effectPanel.getVisibility() == View.VISIBLE) {
-                        effectPanel.setVisibility(View.GONE);
+                        onBackPressed();
                     } else {
                         effectButton.setImageResource(R.drawable.img_effect_m3_1);
                         effectPanel.setVisibility(View.VISIBLE);
@@ -545,7 +546,7 @@ public class EffectPage extends AppCompatActivity {
                             colorSeekBar.setColorBarPosition(100);
 
                             fontAdapter.notifyDataSetChanged();
-                            fontList.f(0);
+                            fontList.scrollToPosition(0);
 
                             textPanel.setVisibility(View.VISIBLE);
                         }
@@ -686,8 +687,8 @@ public class EffectPage extends AppCompatActivity {
         @Override
         public void onBindViewHolder(StickerViewHolder holder, final int position) {
 
-            b.a.a.c_2.a(EffectPage.this)
-                    .a(Uri.parse("file://" + stickerPaths.get(position))).a(holder.stickerImage);
+            Glide.with(EffectPage.this)
+                    .load(Uri.parse("file://" + stickerPaths.get(position))).into(holder.stickerImage);
 
             holder.selectLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -696,7 +697,7 @@ public class EffectPage extends AppCompatActivity {
 
                         // Decoded from the file on every tap with 150 by 150 passed to decodeFile;
                         // any failure is logged and no sticker is added.
-                        Bitmap bm = AppUtils.decodeFile(new File(stickerPaths.get(position)), 150, 150);
+                        Bitmap bm = AppUtils.decodeBitmap(new File(stickerPaths.get(position)), 150, 150);
                         stickerView.addSticker(new DrawableSticker(new BitmapDrawable(bm)));
                         stickerView.showControls();
                         stickerView.setIcons(stickerIcons);
@@ -817,8 +818,8 @@ public class EffectPage extends AppCompatActivity {
             effectPanel.setVisibility(View.GONE);
         } else {
             AlertDialog.Builder build = new AlertDialog.Builder(EffectPage.this);
-            build.a("Do you want to leave without saving?");
-            build.a("Leave", new DialogInterface.OnClickListener() {
+            build.setMessage("Do you want to leave without saving?");
+            build.setPositiveButton("Leave", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Calls the framework back behaviour directly, because this override would
@@ -826,8 +827,8 @@ public class EffectPage extends AppCompatActivity {
                     EffectPage.super.onBackPressed();
                 }
             });
-            build.b("Stay", null);
-            build.c();
+            build.setNegativeButton("Stay", null);
+            build.show();
         }
     }
 }

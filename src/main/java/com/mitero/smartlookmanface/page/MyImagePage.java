@@ -25,12 +25,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.c_2;
-import b.a.a.r.f;
-
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.q.c.g;
-import com.bumptech.glide.load.q.c.t;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.mitero.smartlookmanface.R;
 import com.mitero.smartlookmanface.other.AppUtils;
 import com.google.android.gms.ads.AdListener;
@@ -171,7 +169,7 @@ public class MyImagePage extends AppCompatActivity {
                     }
                 }
                 MyImagePage.this.photoPaths.clear();
-                MyImagePage.this.photoAdapter.c();
+                MyImagePage.this.photoAdapter.notifyDataSetChanged();
                 MyImagePage.this.photoGrid.setVisibility(View.GONE);
                 MyImagePage.this.removeButton.setVisibility(View.GONE);
                 MyImagePage.this.emptyText.setVisibility(View.VISIBLE);
@@ -186,7 +184,7 @@ public class MyImagePage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_my_image);
 
-        MobileAds.a(this, getString(R.string.app_id));
+        MobileAds.initialize(this, getString(R.string.app_id));
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.full_id));
@@ -195,14 +193,14 @@ public class MyImagePage extends AppCompatActivity {
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 interstitialAd.loadAd(adRequest);
             }
         });
 
         //adView
-        MobileAds.a(this, getString(R.string.app_id));
+        MobileAds.initialize(this, getString(R.string.app_id));
         adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest1 = new AdRequest.Builder().build();
         adView.loadAd(adRequest1);
@@ -228,9 +226,9 @@ public class MyImagePage extends AppCompatActivity {
         public void onBindViewHolder(PhotoViewHolder photoViewHolder, int i) {
             // The bind position is captured, so the click opens whichever path was at that index
             // when the item was bound.
-            f requestOptions = new f().a(new m[]{new g(), new t(16)});
+            RequestOptions requestOptions = new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(16));
             // Stored entries are plain file paths, so the scheme is added to form a Uri.
-            c_2.a(MyImagePage.this).a(Uri.parse("file://" + ((String) MyImagePage.this.photoPaths.get(i)))).a(requestOptions).a(photoViewHolder.photoImage);
+            Glide.with(MyImagePage.this).load(Uri.parse("file://" + ((String) MyImagePage.this.photoPaths.get(i)))).apply(requestOptions).into(photoViewHolder.photoImage);
             photoViewHolder.selectLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Intent intent = new Intent(MyImagePage.this, PreviewPage.class);
@@ -242,8 +240,8 @@ public class MyImagePage extends AppCompatActivity {
 
                     // The interstitial is shown over the preview only if it is already loaded;
                     // otherwise the tap just opens the preview.
-                    if (MyImagePage.this.interstitialAd.b()) {
-                        MyImagePage.this.interstitialAd.c();
+                    if (MyImagePage.this.interstitialAd.isLoaded()) {
+                        MyImagePage.this.interstitialAd.show();
                     } else {
                         Log.d("TAG", "The interstitial wasn't loaded yet.");
                     }

@@ -58,9 +58,9 @@ public class PreviewPage extends AppCompatActivity {
                 else if (v== removeButton){
 
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PreviewPage.this);
-                    alertDialogBuilder.a("Are you sure to delete?");
+                    alertDialogBuilder.setMessage("Are you sure to delete?");
                     alertDialogBuilder
-                            .a("Yes",new DialogInterface.OnClickListener() {
+                            .setPositiveButton("Yes",new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,int id) {
                                     // The MediaStore row is removed along with the file, so the
                                     // image also leaves media listings and not only the disk.
@@ -113,10 +113,10 @@ public class PreviewPage extends AppCompatActivity {
                             });
 
                     alertDialogBuilder
-                            .b("No",null);
+                            .setNegativeButton("No",null);
 
 
-                    alertDialogBuilder.c();
+                    alertDialogBuilder.show();
 
                 }
 

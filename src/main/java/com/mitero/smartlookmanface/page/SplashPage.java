@@ -43,14 +43,14 @@ public class SplashPage extends Activity{
 
 
         setContentView(R.layout.page_splash);
-        MobileAds.a(this, getString(R.string.app_id));
+        MobileAds.initialize(this, getString(R.string.app_id));
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.full_id));
         interstitialAd.loadAd(new AdRequest.Builder().build());
         // The overridden callback requests a fresh ad each time it fires.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
@@ -69,7 +69,7 @@ public class SplashPage extends Activity{
                     Intent intent = new Intent(SplashPage.this,BasePage.class);
                     startActivity(intent);
                     finish();
-                    if(interstitialAd.b()) {
+                    if(interstitialAd.isLoaded()) {
                         interstitialAd.show();
                     }else {
                         Log.d("TAG", "The interstitial wasn't loaded yet.");

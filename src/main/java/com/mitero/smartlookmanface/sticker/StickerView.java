@@ -120,7 +120,7 @@ public class StickerView extends FrameLayout {
         try {
             // Attributes are read by index 0 to 4, which must match the attribute order of the
             // styled array obtained here.
-            a=context.obtainStyledAttributes(attrs,b.b.a.a_2.StickerView);
+            a=context.obtainStyledAttributes(attrs,R.styleable.StickerView);
             showIcons=a.getBoolean(4,false);
             showBorder=a.getBoolean(3,false);
             bringToFront=a.getBoolean(2,false);

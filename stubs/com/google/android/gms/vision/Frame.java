@@ -1,0 +1,31 @@
+/*
+ * Stand-in for Google Play services' vision API (com.google.android.gms.vision), whose detector
+ * runs inside Google Play services, which is not here: a frame that holds one bitmap.
+ */
+package com.google.android.gms.vision;
+
+import android.graphics.Bitmap;
+
+public class Frame {
+    private Bitmap bitmap;
+
+    private Frame() {
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    public static class Builder {
+        private final Frame frame = new Frame();
+
+        public Builder setBitmap(Bitmap bitmap) {
+            frame.bitmap = bitmap;
+            return this;
+        }
+
+        public Frame build() {
+            return frame;
+        }
+    }
+}
