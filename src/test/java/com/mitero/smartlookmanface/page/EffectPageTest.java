@@ -84,7 +84,11 @@ public class EffectPageTest extends PageTestCase {
 
     /** Where the sticker panel's first image shows on the sticker view; null when it shows nowhere. */
     private Rect stickerBox() {
-        int colour = stickerColour();
+        return boxOf(stickerColour());
+    }
+
+    /** The box around the sticker view's pixels of this colour; null when there are none. */
+    private Rect boxOf(int colour) {
         Bitmap drawn = Bitmap.createBitmap(page.stickerView.getWidth(), page.stickerView.getHeight(), Bitmap.Config.ARGB_8888);
         page.stickerView.draw(new Canvas(drawn));
         Rect box = null;
@@ -167,7 +171,7 @@ public class EffectPageTest extends PageTestCase {
     }
 
     @Test
-    public void stickerFromThePanelShowsMovesAndItsDeleteIconRemovesIt() {
+    public void stickerFromThePanelMovesAndItsCornerIconsResizeTurnAndDeleteIt() {
         page.stickerButton.performClick();
         assertEquals(View.VISIBLE, page.stickerPanel.getVisibility());
         clickRow(page.stickerList, 0, R.id.rlSelect);
@@ -176,20 +180,37 @@ public class EffectPageTest extends PageTestCase {
         assertEquals(page.stickerView.getWidth() / 2f, placed.exactCenterX(), 4);
         assertEquals(page.stickerView.getHeight() / 2f, placed.exactCenterY(), 4);
 
-        long at = SystemClock.uptimeMillis();
-        float x = placed.exactCenterX(), y = placed.exactCenterY();
-        page.stickerView.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
-        page.stickerView.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_MOVE, x + 100, y + 60, 0));
-        page.stickerView.dispatchTouchEvent(MotionEvent.obtain(at, at + 100, MotionEvent.ACTION_UP, x + 100, y + 60, 0));
+        drag(placed.exactCenterX(), placed.exactCenterY(), placed.exactCenterX() + 100, placed.exactCenterY() + 60);
         Rect moved = stickerBox();
         assertEquals(placed.left + 100, moved.left, 3);
         assertEquals(placed.top + 60, moved.top, 3);
 
-        // The delete icon sits on the sticker's first corner.
-        at = SystemClock.uptimeMillis();
-        page.stickerView.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, moved.left, moved.top, 0));
-        page.stickerView.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, moved.left, moved.top, 0));
+        // The resize icon on the last corner, pulled half as far again from the centre, makes it half as big again.
+        float centreX = moved.exactCenterX(), centreY = moved.exactCenterY();
+        Rect resize = boxOf(0xFF43A047);
+        drag(resize.exactCenterX(), resize.exactCenterY(), centreX + (resize.exactCenterX() - centreX) * 1.5f, centreY + (resize.exactCenterY() - centreY) * 1.5f);
+        Rect bigger = stickerBox();
+        assertEquals(moved.width() * 1.5f, bigger.width(), 4);
+        assertEquals(centreX, bigger.exactCenterX(), 3);
+
+        // The rotate icon on the second corner, turned a quarter about the centre, turns the sticker with it:
+        // the first corner, with the delete icon, comes to where the second was.
+        Rect rotate = boxOf(0xFF1E88E5);
+        float armX = rotate.exactCenterX() - centreX, armY = rotate.exactCenterY() - centreY;
+        drag(rotate.exactCenterX(), rotate.exactCenterY(), centreX - armY, centreY + armX);
+        Rect delete = boxOf(0xFFE53935);
+        assertEquals(rotate.exactCenterX(), delete.exactCenterX(), 4);
+        assertEquals(rotate.exactCenterY(), delete.exactCenterY(), 4);
+
+        drag(delete.exactCenterX(), delete.exactCenterY(), delete.exactCenterX(), delete.exactCenterY());
         assertNull(stickerBox());
+    }
+
+    private void drag(float fromX, float fromY, float toX, float toY) {
+        long at = SystemClock.uptimeMillis();
+        page.stickerView.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        page.stickerView.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        page.stickerView.dispatchTouchEvent(MotionEvent.obtain(at, at + 100, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     @Test
