@@ -695,7 +695,7 @@ public class EffectPage extends AppCompatActivity {
                 public void onClick(View v) {
                     try {
 
-                        // Decoded from the file on every tap with 150 by 150 passed to decodeFile;
+                        // Decoded from the file on every tap with 150 by 150 passed to decodeBitmap;
                         // any failure is logged and no sticker is added.
                         Bitmap bm = AppUtils.decodeBitmap(new File(stickerPaths.get(position)), 150, 150);
                         stickerView.addSticker(new DrawableSticker(new BitmapDrawable(bm)));
