@@ -51,10 +51,8 @@ public class BuildPageTest extends PageTestCase {
     private static void pick(ImageView menuButton, RecyclerView list, int row) {
         if (list.getVisibility() != View.VISIBLE) {
             menuButton.performClick();
-            idle();
         }
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.rlSelect).performClick();
-        idle();
+        clickRow(list, row, R.id.rlSelect);
     }
 
     private static float[] centreOf(FrameLayout overlay) {

@@ -22,7 +22,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.mitero.smartlookmanface.R;
 import com.mitero.smartlookmanface.other.FilterProvider;
@@ -42,13 +41,6 @@ public class EffectPageTest extends PageTestCase {
         unpackAssets();
         EffectPage.bitmap = facePhoto(540, 720);
         page = Robolectric.buildActivity(EffectPage.class).setup().get();
-        idle();
-    }
-
-    private static void clickRow(RecyclerView list, int row, int id) {
-        idle();
-        View item = list.findViewHolderForAdapterPosition(row).itemView;
-        (item.getId() == id ? item : item.findViewById(id)).performClick();
         idle();
     }
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mitero.smartlookmanface.R;
 import com.mitero.smartlookmanface.other.AppUtils;
@@ -54,6 +55,13 @@ public abstract class PageTestCase {
 
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Lays out the list, clicks the view with this id in a row (the row itself may carry it) and lets it act. */
+    protected static void clickRow(RecyclerView list, int row, int id) {
+        idle();
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(id).performClick();
+        idle();
     }
 
     protected void grantStorage() {

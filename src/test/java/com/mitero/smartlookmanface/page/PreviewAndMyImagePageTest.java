@@ -63,7 +63,7 @@ public class PreviewAndMyImagePageTest extends PageTestCase {
         assertEquals(View.VISIBLE, page.photoGrid.getVisibility());
         assertEquals(View.GONE, page.emptyText.getVisibility());
 
-        page.photoGrid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.llSelect).performClick();
+        clickRow(page.photoGrid, 1, R.id.llSelect);
         Intent open = shadowOf(page).getNextStartedActivity();
         assertEquals(PreviewPage.class.getName(), open.getComponent().getClassName());
         assertEquals(older.getPath(), open.getStringExtra("path"));
