@@ -148,18 +148,23 @@ public class BasePage extends AppCompatActivity {
     private void scheduleReminder() {
         new AppUtils(this);
         AppUtils.setReminderEnabled(true);
-        // Today at 11:00:00. If that time has passed, the start lies in the past and the first
-        // alarm fires at once. After that it repeats every 86400000 ms (24 × 60 × 60 × 1000).
+        // The next 11:00:00: today's, or tomorrow's once that time has passed, so that opening
+        // the app does not fire the alarm at once. After that it repeats every 86400000 ms
+        // (24 × 60 × 60 × 1000).
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 11);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        if (cal.before(Calendar.getInstance())) {
+            cal.add(Calendar.DAY_OF_MONTH, 1);
+        }
         ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 86400000, PendingIntent.getBroadcast(this, 0, new Intent(this, MyRemainder.class), 134217728));
     }
 
     /**
      * Request flow: 101 (gallery) and 102 (camera) lead to cropping under 103, and a 103 result
-     * leads to BuildPage. -1 is RESULT_OK, so cancelled results do nothing.
+     * leads to BuildPage. -1 is RESULT_OK, so cancelled results do nothing but drop the camera's
+     * empty media store entry.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
@@ -195,6 +200,9 @@ public class BasePage extends AppCompatActivity {
             }
             BuildPage.photoBitmap = CropPhotoPage.croppedBitmap;
             startActivity(new Intent(this, BuildPage.class));
+        } else if (requestCode == 102 && this.photoUri != null) {
+            // The camera was closed without a shot: its empty media store entry goes.
+            getContentResolver().delete(this.photoUri, null, null);
         }
     }
 
@@ -214,10 +222,23 @@ public class BasePage extends AppCompatActivity {
         builder.show();
     }
 
+    /**
+     * Keeps the camera's media store entry across a recreation of this page while the camera app
+     * is in front, so the 102 result still finds it.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", this.photoUri);
+    }
+
     private AdView adView;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_base);
+        if (savedInstanceState != null) {
+            this.photoUri = savedInstanceState.getParcelable("photoUri");
+        }
 
         MobileAds.initialize(this, getString(R.string.app_id));
         adView = (AdView) findViewById(R.id.adView);

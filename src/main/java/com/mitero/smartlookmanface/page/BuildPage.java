@@ -395,18 +395,21 @@ public class BuildPage extends AppCompatActivity
 
 			// Binding the selected row sets the overlay. A non-zero row decodes the sticker at 300
 			// by 300 and calls layoutCap, which resets the cap sliders, while row 0 hides the
-			// overlay. Any notifyDataSetChanged that rebinds this row therefore puts the cap back
-			// at its default place.
+			// overlay. A row bound again while the cap already shows it, as after a scroll, is
+			// left alone, so the user's slider settings stay.
 			if(Integer.parseInt(capList.getTag().toString()) == position)
 			{
 				holder.selectLayout.setBackgroundResource(R.drawable.rect_bottom_line);
 
 				if(position != 0)
 				{
-					capImage.setImageBitmap(AppUtils.decodeBitmap(new File(capPaths.get(position)), 300, 300));
-					capFrame.setVisibility(View.VISIBLE);
+					if(capFrame.getVisibility() != View.VISIBLE || !capList.getTag().equals(capImage.getTag()))
+					{
+						capImage.setImageBitmap(AppUtils.decodeBitmap(new File(capPaths.get(position)), 300, 300));
+						capFrame.setVisibility(View.VISIBLE);
 
-					layoutCap();
+						layoutCap();
+					}
 				}
 				else
 				{
@@ -521,10 +524,13 @@ public class BuildPage extends AppCompatActivity
 
 				if(position != 0)
 				{
-					hairImage.setImageBitmap(AppUtils.decodeBitmap(new File(hairPaths.get(position)), 300, 300));
-					hairFrame.setVisibility(View.VISIBLE);
+					if(hairFrame.getVisibility() != View.VISIBLE || !hairList.getTag().equals(hairImage.getTag()))
+					{
+						hairImage.setImageBitmap(AppUtils.decodeBitmap(new File(hairPaths.get(position)), 300, 300));
+						hairFrame.setVisibility(View.VISIBLE);
 
-					layoutHair();
+						layoutHair();
+					}
 				}
 				else
 				{
@@ -630,10 +636,13 @@ public class BuildPage extends AppCompatActivity
 
 				if(position != 0)
 				{
-					beardImage.setImageBitmap(AppUtils.decodeBitmap(new File(beardPaths.get(position)), 300, 300));
-					beardFrame.setVisibility(View.VISIBLE);
+					if(beardFrame.getVisibility() != View.VISIBLE || !beardList.getTag().equals(beardImage.getTag()))
+					{
+						beardImage.setImageBitmap(AppUtils.decodeBitmap(new File(beardPaths.get(position)), 300, 300));
+						beardFrame.setVisibility(View.VISIBLE);
 
-					layoutBeard();
+						layoutBeard();
+					}
 				}
 				else
 				{
@@ -740,10 +749,13 @@ public class BuildPage extends AppCompatActivity
 
 				if(position != 0)
 				{
-					mustacheImage.setImageBitmap(AppUtils.decodeBitmap(new File(mustachePaths.get(position)), 300, 300));
-					mustacheFrame.setVisibility(View.VISIBLE);
+					if(mustacheFrame.getVisibility() != View.VISIBLE || !mustacheList.getTag().equals(mustacheImage.getTag()))
+					{
+						mustacheImage.setImageBitmap(AppUtils.decodeBitmap(new File(mustachePaths.get(position)), 300, 300));
+						mustacheFrame.setVisibility(View.VISIBLE);
 
-					layoutMustache();
+						layoutMustache();
+					}
 				}
 				else
 				{
@@ -851,10 +863,13 @@ public class BuildPage extends AppCompatActivity
 
 				if(position != 0)
 				{
-					gogglesImage.setImageBitmap(AppUtils.decodeBitmap(new File(gogglesPaths.get(position)), 300, 300));
-					gogglesFrame.setVisibility(View.VISIBLE);
+					if(gogglesFrame.getVisibility() != View.VISIBLE || !gogglesList.getTag().equals(gogglesImage.getTag()))
+					{
+						gogglesImage.setImageBitmap(AppUtils.decodeBitmap(new File(gogglesPaths.get(position)), 300, 300));
+						gogglesFrame.setVisibility(View.VISIBLE);
 
-					layoutGoggles();
+						layoutGoggles();
+					}
 				}
 				else
 				{
@@ -994,7 +1009,8 @@ public class BuildPage extends AppCompatActivity
 
 	/**
 	 * Puts the goggles frame back on its face anchor with default slider values and rotation
-	 * faceAngle. It needs the anchors from FaceDetectTask and a non-null photoBitmap.
+	 * faceAngle. It needs the anchors from FaceDetectTask and a non-null photoBitmap. The image's
+	 * tag records the row laid out, which the adapter's binding compares with the list's tag.
 	 */
 	private void layoutGoggles()
 	{
@@ -1023,6 +1039,7 @@ public class BuildPage extends AppCompatActivity
 		layoutParams.topMargin = (int) ((gogglesCenterY + ((gogglesMoveHBar.getProgress() - 2) / 20.0f - 1) * gogglesDeltaY + (gogglesMoveVBar.getProgress() / 20.0f - 1) * gogglesOffsetY) * screenHeight / photoBitmap.getHeight()) - layoutParams.height / 2;
 
 		gogglesFrame.setLayoutParams(layoutParams);
+		gogglesImage.setTag(gogglesList.getTag());
 	}
 
 	/**
@@ -1044,6 +1061,7 @@ public class BuildPage extends AppCompatActivity
 		layoutParams.topMargin = (int) ((mustacheY + ((mustacheMoveHBar.getProgress() - 2) / 20.0f - 1) * mustacheDeltaY + (mustacheMoveVBar.getProgress() / 20.0f - 1) * mustacheOffsetY) * screenHeight / photoBitmap.getHeight()) - layoutParams.height / 2;
 
 		mustacheFrame.setLayoutParams(layoutParams);
+		mustacheImage.setTag(mustacheList.getTag());
 	}
 
 	/**
@@ -1065,6 +1083,7 @@ public class BuildPage extends AppCompatActivity
 		layoutParams.topMargin = (int) ((beardY + ((beardMoveHBar.getProgress() - 2) / 20.0f - 1) * beardDeltaY + (beardMoveVBar.getProgress() / 20.0f - 1) * beardOffsetY) * screenHeight / photoBitmap.getHeight()) - layoutParams.height / 2;
 
 		beardFrame.setLayoutParams(layoutParams);
+		beardImage.setTag(beardList.getTag());
 	}
 
     /**
@@ -1086,6 +1105,7 @@ public class BuildPage extends AppCompatActivity
         layoutParams.topMargin = (int) ((hairY + ((hairMoveHBar.getProgress() - 2) / 20.0f - 1) * hairDeltaY + (hairMoveVBar.getProgress() / 20.0f - 1) * hairOffsetY) * screenHeight / photoBitmap.getHeight()) - layoutParams.height / 2;
 
         hairFrame.setLayoutParams(layoutParams);
+        hairImage.setTag(hairList.getTag());
     }
 
 	/**
@@ -1107,6 +1127,7 @@ public class BuildPage extends AppCompatActivity
 		layoutParams.topMargin = (int) ((capY + ((capMoveHBar.getProgress() - 2) / 20.0f - 1) * capDeltaY + (capMoveVBar.getProgress() / 20.0f - 1) * capOffsetY) * screenHeight / photoBitmap.getHeight()) - layoutParams.height / 2;
 
 		capFrame.setLayoutParams(layoutParams);
+		capImage.setTag(capList.getTag());
 	}
 
 	/**
@@ -3301,6 +3322,7 @@ public class BuildPage extends AppCompatActivity
             // Detection runs on the scaled bitmap, so every landmark is in the same pixel space as
             // the photoBitmap width and height that the layout methods divide by.
             faces = detector.detect(builder.build());
+            detector.release();
 
             return null;
         }

@@ -18,6 +18,8 @@ import com.mitero.smartlookmanface.R;
 import com.mitero.smartlookmanface.other.AppUtils;
 import com.edmodo.cropper.CropImageView;
 
+import java.io.InputStream;
+
 /**
  * Two static fields carry the data: sourceUri must be set by the caller before start, and
  * croppedBitmap holds the result read after RESULT_OK.
@@ -62,8 +64,8 @@ public class CropPhotoPage extends AppCompatActivity {
             protected Bitmap doInBackground(Void... voids) {
                 Bitmap bitmap = null;
                 if (CropPhotoPage.sourceUri != null) {
-                    try {
-                        bitmap = BitmapFactory.decodeStream(CropPhotoPage.this.getContentResolver().openInputStream(CropPhotoPage.sourceUri));
+                    try (InputStream in = CropPhotoPage.this.getContentResolver().openInputStream(CropPhotoPage.sourceUri)) {
+                        bitmap = BitmapFactory.decodeStream(in);
                         return AppUtils.resizeBitmap(bitmap, CropPhotoPage.this.cropSize, CropPhotoPage.this.cropSize);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -205,12 +205,11 @@ public class EffectPage extends AppCompatActivity {
                 try {
                     imageFile.createNewFile();
 
-                    FileOutputStream out = new FileOutputStream(imageFile);
+                    try (FileOutputStream out = new FileOutputStream(imageFile)) {
+                        snapshot.compress(Bitmap.CompressFormat.PNG, 50, out);
 
-                    snapshot.compress(Bitmap.CompressFormat.PNG, 50, out);
-
-                    out.flush();
-                    out.close();
+                        out.flush();
+                    }
 
                     // Registers the new file with the media scanner so it shows up in the gallery.
                     MediaScannerConnection.scanFile(EffectPage.this, new String[]{imageFile.getAbsolutePath()},

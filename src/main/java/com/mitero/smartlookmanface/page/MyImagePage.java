@@ -61,20 +61,22 @@ public class MyImagePage extends AppCompatActivity {
     private void loadPhotos() {
         new AsyncTask<Void, Void, Void>() {
             ProgressDialog progressDialog = null;
+            // Filled in the background and handed to the page only in onPostExecute, so the grid
+            // shown meanwhile keeps reading the previous list.
+            ArrayList<String> paths = new ArrayList<>();
 
             protected Void doInBackground(Void... voids) {
                 String path = Environment.getExternalStorageDirectory().getPath() + "/" + MyImagePage.this.getResources().getString(R.string.app_name);
-                // A fresh list is assigned on each load, so a delete in progress works on the
-                // previous list object.
-                MyImagePage.this.photoPaths = new ArrayList<>();
                 File dir = new File(path);
-                if (dir.exists()) {
-                    for (String name : dir.list()) {
+                // list() is null when the folder is missing or cannot be listed.
+                String[] names = dir.list();
+                if (names != null) {
+                    for (String name : names) {
                         File imgFile = new File(dir.getPath() + "/" + name);
                         // The suffix check is case-sensitive and needs no dot, so names like
                         // ".JPG" are skipped.
                         if (imgFile.getName().endsWith("jpg") || imgFile.getName().endsWith("png")) {
-                            MyImagePage.this.photoPaths.add(imgFile.getPath());
+                            this.paths.add(imgFile.getPath());
                         }
                     }
                 }
@@ -83,6 +85,7 @@ public class MyImagePage extends AppCompatActivity {
 
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                MyImagePage.this.photoPaths = this.paths;
                 if (this.progressDialog != null && this.progressDialog.isShowing()) {
                     this.progressDialog.dismiss();
                 }
@@ -148,10 +151,9 @@ public class MyImagePage extends AppCompatActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 for (String path : MyImagePage.this.photoPaths) {
                     File file = new File(path);
-                    // Paths whose files are already gone are skipped, but the list is still
-                    // cleared below.
-                    if (file.exists()) {
-                        file.delete();
+                    // Paths whose files are already gone, or cannot be deleted, are skipped, so
+                    // such a file keeps its media store entry; the list is still cleared below.
+                    if (file.exists() && file.delete()) {
                         ContentResolver contentResolver = MyImagePage.this.getApplicationContext().getContentResolver();
                         String canonicalPath;
                         try {

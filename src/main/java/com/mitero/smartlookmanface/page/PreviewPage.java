@@ -66,7 +66,12 @@ public class PreviewPage extends AppCompatActivity {
                                     // image also leaves media listings and not only the disk.
                                     File file = new File(imagePath);
                                     if(file.exists()){
-                                        file.delete();
+                                        // A file that cannot be deleted keeps its media store
+                                        // entry, and the page stays open to say so.
+                                        if(!file.delete()){
+                                            Toast.makeText(getApplicationContext(),"Could not delete",Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         ContentResolver contentResolver = getApplicationContext().getContentResolver();
                                         // remove the media store entry, by canonical path first, then by absolute path
                                         String canonicalPath;

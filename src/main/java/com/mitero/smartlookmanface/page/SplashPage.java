@@ -60,12 +60,13 @@ public class SplashPage extends Activity{
         progressRunnable = new Runnable() {
             public void run() {
                 // The runnable reposts itself every 30 ms before updating, so 100 steps take about
-                // 3 seconds (100 × 30 ms).
+                // 3 seconds (100 × 30 ms), and removes that post once the bar is full.
                 handler.postDelayed(progressRunnable, 30);
                 // progress++ passes the old value, so the bar shows 0 to 99 and the check below
                 // sees 100 right after 99 was drawn.
                 progressBar.setProgress(progress++);
                 if (progress==100){
+                    handler.removeCallbacks(progressRunnable);
                     Intent intent = new Intent(SplashPage.this,BasePage.class);
                     startActivity(intent);
                     finish();

@@ -69,7 +69,7 @@ public class StickerView extends FrameLayout {
     /**
      * Shared result object: getStickerCenter and getMidPoint both write into it and return it.
      * After a single-finger down it holds the sticker center, after a second finger the two-finger
-     * midpoint.
+     * midpoint (except during an icon drag, which keeps the center).
      */
     private PointF midPoint = new PointF();
 
@@ -278,9 +278,12 @@ public class StickerView extends FrameLayout {
     /**
      * find sticker icon when the sticker was selected then be touch down
      *
-     * @return the selected StickerIcon
+     * @return the selected StickerIcon, or null while no sticker is selected and no icon shows
      */
     protected StickerIcon findIconAt() {
+        if (currentSticker == null) {
+            return null;
+        }
         //遍历图标集合
         for (StickerIcon icon : icons) {
             //用简单的向量计算，判断touch点与当前图标的中心点距离是否在图标范围内
@@ -732,6 +735,10 @@ public class StickerView extends FrameLayout {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
+                // A second finger during an icon drag keeps the icon's centre, distance and angle.
+                if (touchMode == ACTION_MODE_ICON) {
+                    break;
+                }
                 //计算两个触摸点之间的距离
                 initialDistance = getPointerDistance(event);
                 initialAngle = getPointerAngle(event);

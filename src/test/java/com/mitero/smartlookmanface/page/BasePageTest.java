@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class BasePageTest extends PageTestCase {
     private final String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -192,11 +193,22 @@ public class BasePageTest extends PageTestCase {
 
     @Test
     public void dailyReminderIsSetForElevenAndPostsANotificationThatOpensTheApp() throws Exception {
-        home();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(alarm.getTriggerAtMs());
+        // Opened in the afternoon: the first reminder comes at eleven the next day, not at once.
+        TimeZone zone = TimeZone.getDefault();
+        int afternoon = (18 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 36) % 24 - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", afternoon)));
+        ShadowAlarmManager.ScheduledAlarm alarm;
+        Calendar at;
+        try {
+            home();
+            alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+            at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.getTriggerAtMs());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+        assertTrue(alarm.getTriggerAtMs() < System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
         assertEquals(11, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, at.get(Calendar.MINUTE));
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());

@@ -144,6 +144,19 @@ public class BuildPageTest extends PageTestCase {
     }
 
     @Test
+    public void adjustedOverlayStaysWhereItWasWhenItsRowIsBoundAgain() {
+        BuildPage page = editor(facePhoto(600, 800));
+        pick(page.gogglesBtn, page.gogglesList, 1);
+        page.gogglesMoveHBar.setProgress(40);
+        float[] moved = centreOf(page.gogglesFrame);
+        // As when the list scrolls the picked row out of sight and back.
+        page.gogglesList.getAdapter().notifyItemChanged(1);
+        idle();
+        assertEquals(40, page.gogglesMoveHBar.getProgress());
+        assertEquals(moved[0], centreOf(page.gogglesFrame)[0], 0);
+    }
+
+    @Test
     public void undoRedoAndResetStepThroughThePicks() {
         BuildPage page = editor(facePhoto(600, 800));
         page.resetBtn.performClick();

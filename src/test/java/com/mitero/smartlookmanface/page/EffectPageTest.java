@@ -196,6 +196,8 @@ public class EffectPageTest extends PageTestCase {
 
         drag(delete.exactCenterX(), delete.exactCenterY(), delete.exactCenterX(), delete.exactCenterY());
         assertNull(stickerBox());
+        // With no sticker left, a tap where its icons were goes on to the views below.
+        assertFalse(page.stickerView.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, delete.exactCenterX(), delete.exactCenterY(), 0)));
     }
 
     private void drag(float fromX, float fromY, float toX, float toY) {

@@ -94,11 +94,16 @@ public class PreviewAndMyImagePageTest extends PageTestCase {
     }
 
     @Test
-    public void emptyFolderShowsTheEmptyTextAtOnce() {
+    public void emptyOrUnlistableFolderShowsTheEmptyTextAtOnce() throws IOException {
         MyImagePage page = myCreations();
         assertEquals(View.VISIBLE, page.emptyText.getVisibility());
         assertEquals(View.GONE, page.photoGrid.getVisibility());
         assertEquals(View.GONE, page.removeButton.getVisibility());
+
+        // A folder that cannot be listed, here a file where it should be, shows the same.
+        savedFolder().getParentFile().mkdirs();
+        assertTrue(savedFolder().createNewFile());
+        assertEquals(View.VISIBLE, myCreations().emptyText.getVisibility());
     }
 
     @Test

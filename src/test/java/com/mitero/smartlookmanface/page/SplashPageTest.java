@@ -27,5 +27,9 @@ public class SplashPageTest extends PageTestCase {
         assertEquals(BasePage.class.getName(), startedClass(splash));
         assertTrue(splash.isFinishing());
         assertFalse(splash.interstitialAd.isLoaded());
+
+        // Once it has opened home the bar stops where it was.
+        idleFor(1000);
+        assertEquals(99, bar.getProgress());
     }
 }

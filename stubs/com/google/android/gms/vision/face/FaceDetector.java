@@ -70,6 +70,10 @@ public class FaceDetector {
         return faces;
     }
 
+    /** Frees what the detector holds: here nothing, as it works on the frame's pixels alone. */
+    public void release() {
+    }
+
     /** A common RGB skin rule: reddish, not grey, bright enough. */
     private static boolean isSkin(int color) {
         int red = (color >> 16) & 0xFF;
