@@ -67,7 +67,7 @@ public class BuildPage extends AppCompatActivity
      */
     public static Bitmap photoBitmap;
 
-	ImageView previewBtn;
+	ImageView backBtn;
 	ImageView undoBtn;
 	ImageView redoBtn;
 	ImageView resetBtn;
@@ -367,9 +367,9 @@ public class BuildPage extends AppCompatActivity
         }
 
         @Override
-        public CapHolder onCreateViewHolder(ViewGroup p1, int p2)
+        public CapHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
-			LayoutInflater layoutInflater = LayoutInflater.from(p1.getContext());
+			LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
 			return new CapHolder(layoutInflater.inflate(R.layout.item_select, null));
         }
@@ -424,7 +424,7 @@ public class BuildPage extends AppCompatActivity
 			holder.selectLayout.setOnClickListener(new View.OnClickListener()
 			{
 					@Override
-					public void onClick(View p1)
+					public void onClick(View view)
 					{
 						// A tap on the row that is already selected records nothing.
 						if(Integer.parseInt(capList.getTag().toString()) == position)
@@ -494,9 +494,9 @@ public class BuildPage extends AppCompatActivity
         }
 
         @Override
-        public HairHolder onCreateViewHolder(ViewGroup p1, int p2)
+        public HairHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
-			LayoutInflater layoutInflater = LayoutInflater.from(p1.getContext());
+			LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
 			return new HairHolder(layoutInflater.inflate(R.layout.item_select, null));
         }
@@ -545,7 +545,7 @@ public class BuildPage extends AppCompatActivity
 			holder.selectLayout.setOnClickListener(new View.OnClickListener()
 			{
 					@Override
-					public void onClick(View p1)
+					public void onClick(View view)
 					{
 						if(Integer.parseInt(hairList.getTag().toString()) == position)
 						{
@@ -606,9 +606,9 @@ public class BuildPage extends AppCompatActivity
 		}
 
 		@Override
-		public BeardHolder onCreateViewHolder(ViewGroup p1, int p2)
+		public BeardHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
-			LayoutInflater layoutInflater = LayoutInflater.from(p1.getContext());
+			LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
 			return new BeardHolder(layoutInflater.inflate(R.layout.item_select, null));
 		}
@@ -657,7 +657,7 @@ public class BuildPage extends AppCompatActivity
 			holder.selectLayout.setOnClickListener(new View.OnClickListener()
 			{
 					@Override
-					public void onClick(View p1)
+					public void onClick(View view)
 					{
 						if(Integer.parseInt(beardList.getTag().toString()) == position)
 						{
@@ -719,9 +719,9 @@ public class BuildPage extends AppCompatActivity
 		}
 
 		@Override
-		public MustacheHolder onCreateViewHolder(ViewGroup p1, int p2)
+		public MustacheHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
-			LayoutInflater layoutInflater = LayoutInflater.from(p1.getContext());
+			LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
 			return new MustacheHolder(layoutInflater.inflate(R.layout.item_select, null));
 		}
@@ -770,7 +770,7 @@ public class BuildPage extends AppCompatActivity
 			holder.selectLayout.setOnClickListener(new View.OnClickListener()
 			{
 					@Override
-					public void onClick(View p1)
+					public void onClick(View view)
 					{
 						if(Integer.parseInt(mustacheList.getTag().toString()) == position)
 						{
@@ -831,11 +831,11 @@ public class BuildPage extends AppCompatActivity
         }
 
         @Override
-        public GogglesHolder onCreateViewHolder(ViewGroup p1, int p2)
+        public GogglesHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
 			LayoutInflater layoutInflater;
 
-			layoutInflater = LayoutInflater.from(p1.getContext());
+			layoutInflater = LayoutInflater.from(parent.getContext());
 
 			return new GogglesHolder(layoutInflater.inflate(R.layout.item_select, null));
         }
@@ -884,7 +884,7 @@ public class BuildPage extends AppCompatActivity
 			holder.selectLayout.setOnClickListener(new View.OnClickListener()
 			{
 					@Override
-					public void onClick(View p1)
+					public void onClick(View view)
 					{
 						if(Integer.parseInt(gogglesList.getTag().toString()) == position)
 						{
@@ -1600,10 +1600,10 @@ public class BuildPage extends AppCompatActivity
 		return new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View p1)
+			public void onClick(View view)
 			{
 				// Same rules as the goggles listener, for the beard overlay, panel and bars.
-				if(p1 == beardFrame)
+				if(view == beardFrame)
 				{
 					if (beardSelectBtn.getVisibility() == View.VISIBLE)
 					{
@@ -1638,7 +1638,7 @@ public class BuildPage extends AppCompatActivity
 					beardScaleHBtn.setBackgroundResource(R.drawable.img_btn_2);
 					beardRotateBtn.setBackgroundResource(R.drawable.img_btn_2);
 
-					if (p1 == beardMoveHBtn)
+					if (view == beardMoveHBtn)
 					{
 						if (beardMoveVBar.getVisibility() == View.VISIBLE || beardRotateBar.getVisibility() == View.VISIBLE || beardScaleWBar.getVisibility() == View.VISIBLE || beardScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -1658,7 +1658,7 @@ public class BuildPage extends AppCompatActivity
 							beardMoveHBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == beardMoveVBtn)
+					else if (view == beardMoveVBtn)
 					{
 						if (beardMoveHBar.getVisibility() == View.VISIBLE || beardRotateBar.getVisibility() == View.VISIBLE || beardScaleWBar.getVisibility() == View.VISIBLE || beardScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -1678,7 +1678,7 @@ public class BuildPage extends AppCompatActivity
 							beardMoveVBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == beardScaleWBtn)
+					else if (view == beardScaleWBtn)
 					{
 						if (beardMoveHBar.getVisibility() == View.VISIBLE || beardMoveVBar.getVisibility() == View.VISIBLE || beardRotateBar.getVisibility() == View.VISIBLE || beardScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -1698,7 +1698,7 @@ public class BuildPage extends AppCompatActivity
 							beardScaleWBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == beardScaleHBtn)
+					else if (view == beardScaleHBtn)
 					{
 						if (beardMoveHBar.getVisibility() == View.VISIBLE || beardMoveVBar.getVisibility() == View.VISIBLE || beardRotateBar.getVisibility() == View.VISIBLE || beardScaleWBar.getVisibility() == View.VISIBLE)
 						{
@@ -1718,7 +1718,7 @@ public class BuildPage extends AppCompatActivity
 							beardScaleHBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == beardRotateBtn)
+					else if (view == beardRotateBtn)
 					{
 						if (beardMoveHBar.getVisibility() == View.VISIBLE || beardMoveVBar.getVisibility() == View.VISIBLE || beardScaleWBar.getVisibility() == View.VISIBLE || beardScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -1748,10 +1748,10 @@ public class BuildPage extends AppCompatActivity
 		return new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View p1)
+			public void onClick(View view)
 			{
 				// Same rules as the goggles listener, for the cap overlay, panel and bars.
-				if(p1 == capFrame)
+				if(view == capFrame)
 				{
 					if (capSelectBtn.getVisibility() == View.VISIBLE)
 					{
@@ -1786,7 +1786,7 @@ public class BuildPage extends AppCompatActivity
 					capScaleHBtn.setBackgroundResource(R.drawable.img_btn_2);
 					capRotateBtn.setBackgroundResource(R.drawable.img_btn_2);
 
-					if (p1 == capMoveHBtn)
+					if (view == capMoveHBtn)
 					{
 						if (capMoveVBar.getVisibility() == View.VISIBLE || capRotateBar.getVisibility() == View.VISIBLE || capScaleWBar.getVisibility() == View.VISIBLE || capScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -1806,7 +1806,7 @@ public class BuildPage extends AppCompatActivity
 							capMoveHBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == capMoveVBtn)
+					else if (view == capMoveVBtn)
 					{
 						if (capMoveHBar.getVisibility() == View.VISIBLE || capRotateBar.getVisibility() == View.VISIBLE || capScaleWBar.getVisibility() == View.VISIBLE || capScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -1826,7 +1826,7 @@ public class BuildPage extends AppCompatActivity
 							capMoveVBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == capScaleWBtn)
+					else if (view == capScaleWBtn)
 					{
 						if (capMoveHBar.getVisibility() == View.VISIBLE || capMoveVBar.getVisibility() == View.VISIBLE || capRotateBar.getVisibility() == View.VISIBLE || capScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -1846,7 +1846,7 @@ public class BuildPage extends AppCompatActivity
 							capScaleWBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == capScaleHBtn)
+					else if (view == capScaleHBtn)
 					{
 						if (capMoveHBar.getVisibility() == View.VISIBLE || capMoveVBar.getVisibility() == View.VISIBLE || capRotateBar.getVisibility() == View.VISIBLE || capScaleWBar.getVisibility() == View.VISIBLE)
 						{
@@ -1866,7 +1866,7 @@ public class BuildPage extends AppCompatActivity
 							capScaleHBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == capRotateBtn)
+					else if (view == capRotateBtn)
 					{
 						if (capMoveHBar.getVisibility() == View.VISIBLE || capMoveVBar.getVisibility() == View.VISIBLE || capScaleWBar.getVisibility() == View.VISIBLE || capScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -1896,10 +1896,10 @@ public class BuildPage extends AppCompatActivity
 		return new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View p1)
+			public void onClick(View view)
 			{
 				// Same rules as the goggles listener, for the mustache overlay, panel and bars.
-				if(p1 == mustacheFrame)
+				if(view == mustacheFrame)
 				{
 					if (mustacheSelectBtn.getVisibility() == View.VISIBLE)
 					{
@@ -1934,7 +1934,7 @@ public class BuildPage extends AppCompatActivity
 					mustacheScaleHBtn.setBackgroundResource(R.drawable.img_btn_2);
 					mustacheRotateBtn.setBackgroundResource(R.drawable.img_btn_2);
 
-					if (p1 == mustacheMoveHBtn)
+					if (view == mustacheMoveHBtn)
 					{
 						if (mustacheMoveVBar.getVisibility() == View.VISIBLE || mustacheScaleWBar.getVisibility() == View.VISIBLE || mustacheScaleHBar.getVisibility() == View.VISIBLE || mustacheRotateBar.getVisibility() == View.VISIBLE)
 						{
@@ -1954,7 +1954,7 @@ public class BuildPage extends AppCompatActivity
 							mustacheMoveHBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == mustacheMoveVBtn)
+					else if (view == mustacheMoveVBtn)
 					{
 						if (mustacheMoveHBar.getVisibility() == View.VISIBLE || mustacheScaleWBar.getVisibility() == View.VISIBLE || mustacheScaleHBar.getVisibility() == View.VISIBLE || mustacheRotateBar.getVisibility() == View.VISIBLE)
 						{
@@ -1974,7 +1974,7 @@ public class BuildPage extends AppCompatActivity
 							mustacheMoveVBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == mustacheScaleWBtn)
+					else if (view == mustacheScaleWBtn)
 					{
 						if (mustacheMoveHBar.getVisibility() == View.VISIBLE || mustacheMoveVBar.getVisibility() == View.VISIBLE || mustacheScaleHBar.getVisibility() == View.VISIBLE || mustacheRotateBar.getVisibility() == View.VISIBLE)
 						{
@@ -1994,7 +1994,7 @@ public class BuildPage extends AppCompatActivity
 							mustacheScaleWBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == mustacheScaleHBtn)
+					else if (view == mustacheScaleHBtn)
 					{
 						if (mustacheMoveHBar.getVisibility() == View.VISIBLE || mustacheMoveVBar.getVisibility() == View.VISIBLE || mustacheScaleWBar.getVisibility() == View.VISIBLE || mustacheRotateBar.getVisibility() == View.VISIBLE)
 						{
@@ -2014,7 +2014,7 @@ public class BuildPage extends AppCompatActivity
 							mustacheScaleHBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == mustacheRotateBtn)
+					else if (view == mustacheRotateBtn)
 					{
 						if (mustacheMoveHBar.getVisibility() == View.VISIBLE || mustacheMoveVBar.getVisibility() == View.VISIBLE || mustacheScaleWBar.getVisibility() == View.VISIBLE || mustacheScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -2044,10 +2044,10 @@ public class BuildPage extends AppCompatActivity
         return new View.OnClickListener()
 		{
             @Override
-            public void onClick(View p1)
+            public void onClick(View view)
 			{
                 // Same rules as the goggles listener, for the hair overlay, panel and bars.
-                if(p1 == hairFrame)
+                if(view == hairFrame)
 				{
                     if (hairSelectBtn.getVisibility() == View.VISIBLE)
 					{
@@ -2082,7 +2082,7 @@ public class BuildPage extends AppCompatActivity
                     hairScaleHBtn.setBackgroundResource(R.drawable.img_btn_2);
                     hairRotateBtn.setBackgroundResource(R.drawable.img_btn_2);
 
-                    if(p1 == hairMoveHBtn)
+                    if(view == hairMoveHBtn)
 					{
                         if (hairMoveVBar.getVisibility() == View.VISIBLE || hairRotateBar.getVisibility() == View.VISIBLE || hairScaleWBar.getVisibility() == View.VISIBLE || hairScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -2102,7 +2102,7 @@ public class BuildPage extends AppCompatActivity
                             hairMoveHBar.setVisibility(View.VISIBLE);
                         }
                     }
-					else if(p1 == hairMoveVBtn)
+					else if(view == hairMoveVBtn)
 					{
                         if (hairMoveHBar.getVisibility() == View.VISIBLE || hairRotateBar.getVisibility() == View.VISIBLE || hairScaleWBar.getVisibility() == View.VISIBLE || hairScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -2122,7 +2122,7 @@ public class BuildPage extends AppCompatActivity
                             hairMoveVBar.setVisibility(View.VISIBLE);
                         }
                     }
-					else if(p1 == hairScaleWBtn)
+					else if(view == hairScaleWBtn)
 					{
                         if (hairMoveHBar.getVisibility() == View.VISIBLE || hairMoveVBar.getVisibility() == View.VISIBLE || hairRotateBar.getVisibility() == View.VISIBLE || hairScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -2142,7 +2142,7 @@ public class BuildPage extends AppCompatActivity
                             hairScaleWBar.setVisibility(View.VISIBLE);
                         }
                     }
-					else if(p1 == hairScaleHBtn)
+					else if(view == hairScaleHBtn)
 					{
                         if (hairMoveHBar.getVisibility() == View.VISIBLE || hairMoveVBar.getVisibility() == View.VISIBLE || hairRotateBar.getVisibility() == View.VISIBLE || hairScaleWBar.getVisibility() == View.VISIBLE)
 						{
@@ -2162,7 +2162,7 @@ public class BuildPage extends AppCompatActivity
                             hairScaleHBar.setVisibility(View.VISIBLE);
                         }
                     }
-					else if(p1 == hairRotateBtn)
+					else if(view == hairRotateBtn)
 					{
                         if (hairMoveHBar.getVisibility() == View.VISIBLE || hairMoveVBar.getVisibility() == View.VISIBLE || hairScaleWBar.getVisibility() == View.VISIBLE || hairScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -2192,12 +2192,12 @@ public class BuildPage extends AppCompatActivity
 		return new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View p1)
+			public void onClick(View view)
 			{
 				// Tapping the goggles overlay toggles its select marker, and the settings panel
 				// follows the marker. When the marker shows, the panel opens and the bottom bar
 				// hides; when it hides, the panel closes and the bottom bar returns.
-				if(p1 == gogglesFrame)
+				if(view == gogglesFrame)
 				{
 					if (gogglesSelectBtn.getVisibility() == View.VISIBLE)
 					{
@@ -2237,7 +2237,7 @@ public class BuildPage extends AppCompatActivity
 					gogglesScaleHBtn.setBackgroundResource(R.drawable.img_btn_2);
 					gogglesRotateBtn.setBackgroundResource(R.drawable.img_btn_2);
 
-					if (p1 == gogglesMoveHBtn)
+					if (view == gogglesMoveHBtn)
 					{
 						if (gogglesMoveVBar.getVisibility() == View.VISIBLE || gogglesRotateBar.getVisibility() == View.VISIBLE || gogglesScaleWBar.getVisibility() == View.VISIBLE || gogglesScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -2257,7 +2257,7 @@ public class BuildPage extends AppCompatActivity
 							gogglesMoveHBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == gogglesMoveVBtn)
+					else if (view == gogglesMoveVBtn)
 					{
 						if (gogglesMoveHBar.getVisibility() == View.VISIBLE || gogglesRotateBar.getVisibility() == View.VISIBLE || gogglesScaleWBar.getVisibility() == View.VISIBLE || gogglesScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -2277,7 +2277,7 @@ public class BuildPage extends AppCompatActivity
 							gogglesMoveVBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == gogglesScaleWBtn)
+					else if (view == gogglesScaleWBtn)
 					{
 						if (gogglesMoveHBar.getVisibility() == View.VISIBLE || gogglesMoveVBar.getVisibility() == View.VISIBLE || gogglesRotateBar.getVisibility() == View.VISIBLE || gogglesScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -2297,7 +2297,7 @@ public class BuildPage extends AppCompatActivity
 							gogglesScaleWBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == gogglesScaleHBtn)
+					else if (view == gogglesScaleHBtn)
 					{
 						if (gogglesMoveHBar.getVisibility() == View.VISIBLE || gogglesMoveVBar.getVisibility() == View.VISIBLE || gogglesRotateBar.getVisibility() == View.VISIBLE || gogglesScaleWBar.getVisibility() == View.VISIBLE)
 						{
@@ -2317,7 +2317,7 @@ public class BuildPage extends AppCompatActivity
 							gogglesScaleHBar.setVisibility(View.VISIBLE);
 						}
 					}
-					else if (p1 == gogglesRotateBtn)
+					else if (view == gogglesRotateBtn)
 					{
 						if (gogglesMoveHBar.getVisibility() == View.VISIBLE || gogglesMoveVBar.getVisibility() == View.VISIBLE || gogglesScaleWBar.getVisibility() == View.VISIBLE || gogglesScaleHBar.getVisibility() == View.VISIBLE)
 						{
@@ -2347,15 +2347,15 @@ public class BuildPage extends AppCompatActivity
 		return new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View p1)
+			public void onClick(View view)
 			{
-				// Preview goes through onBackPressed, so it closes one open item or, when nothing
+				// Back goes through onBackPressed, so it closes one open item or, when nothing
 				// is open, asks to leave.
-				if(p1 == previewBtn)
+				if(view == backBtn)
 				{
 					onBackPressed();
 				}
-				else if(p1 == undoBtn)
+				else if(view == undoBtn)
 				{
 					// Closes one open list or panel before stepping back; onBackPressed closes at
 					// most one per call.
@@ -2366,7 +2366,7 @@ public class BuildPage extends AppCompatActivity
 
                     undo();
                 }
-				else if(p1 == redoBtn)
+				else if(view == redoBtn)
 				{
 					if (gogglesList.getVisibility() == View.VISIBLE || gogglesPanel.getVisibility() == View.VISIBLE || mustacheList.getVisibility() == View.VISIBLE || mustachePanel.getVisibility() == View.VISIBLE || beardList.getVisibility() == View.VISIBLE || beardPanel.getVisibility() == View.VISIBLE || hairList.getVisibility() == View.VISIBLE || hairPanel.getVisibility() == View.VISIBLE || capList.getVisibility() == View.VISIBLE || capPanel.getVisibility() == View.VISIBLE)
 					{
@@ -2375,7 +2375,7 @@ public class BuildPage extends AppCompatActivity
 
                     redo();
                 }
-				else if(p1 == resetBtn)
+				else if(view == resetBtn)
 				{
 					// Only historyIndex, scale and translation are compared with the values
 					// captured in onCreate; rotation is not.
@@ -2388,7 +2388,7 @@ public class BuildPage extends AppCompatActivity
 						resetEditor();
 					}
 				}
-				else if(p1 == doneBtn)
+				else if(view == doneBtn)
 				{
 					if(changePhotoPanel.getVisibility() == View.VISIBLE || gogglesPanel.getVisibility() == View.VISIBLE || mustachePanel.getVisibility() == View.VISIBLE || beardPanel.getVisibility() == View.VISIBLE || hairPanel.getVisibility() == View.VISIBLE || capPanel.getVisibility() == View.VISIBLE)
 					{
@@ -2412,7 +2412,7 @@ public class BuildPage extends AppCompatActivity
                         Log.d("TAG", "The interstitial wasn't loaded yet.");
                     }
                 }
-				else if(p1 == changePhotoBtn)
+				else if(view == changePhotoBtn)
 				{
 					// Closes one open sticker list before toggling the change-photo panel.
 					if(gogglesList.getVisibility() == View.VISIBLE || mustacheList.getVisibility() == View.VISIBLE || beardList.getVisibility() == View.VISIBLE || hairList.getVisibility() == View.VISIBLE || capList.getVisibility() == View.VISIBLE)
@@ -2430,7 +2430,7 @@ public class BuildPage extends AppCompatActivity
                         changePhotoPanel.setVisibility(View.VISIBLE);
                     }
 				}
-				else if(p1 == galleryText)
+				else if(view == galleryText)
 				{
 					Intent intent;
 
@@ -2440,7 +2440,7 @@ public class BuildPage extends AppCompatActivity
 					// 101 marks a gallery pick in onActivityResult.
 					startActivityForResult(intent, 101);
 				}
-				else if(p1 == cameraText)
+				else if(view == cameraText)
 				{
 					Intent intent;
 					ContentValues contentValues;
@@ -2457,7 +2457,7 @@ public class BuildPage extends AppCompatActivity
 
 					startActivityForResult(intent, 102);
 				}
-				else if(p1 == gogglesBtn)
+				else if(view == gogglesBtn)
 				{
 					// Closes one other open list or the change-photo panel, then toggles the
 					// goggles list. Icon _1 marks the list open and onBackPressed restores _2; the
@@ -2478,7 +2478,7 @@ public class BuildPage extends AppCompatActivity
 						gogglesList.setVisibility(View.VISIBLE);
                     }
                 }
-				else if(p1 == mustacheBtn)
+				else if(view == mustacheBtn)
 				{
 					if(changePhotoPanel.getVisibility() == View.VISIBLE || gogglesList.getVisibility() == View.VISIBLE || beardList.getVisibility() == View.VISIBLE || hairList.getVisibility() == View.VISIBLE || capList.getVisibility() == View.VISIBLE)
 					{
@@ -2496,7 +2496,7 @@ public class BuildPage extends AppCompatActivity
 						mustacheList.setVisibility(View.VISIBLE);
                     }
                 }
-				else if(p1 == beardBtn)
+				else if(view == beardBtn)
 				{
 					if(changePhotoPanel.getVisibility() == View.VISIBLE || gogglesList.getVisibility() == View.VISIBLE || mustacheList.getVisibility() == View.VISIBLE || hairList.getVisibility() == View.VISIBLE || capList.getVisibility() == View.VISIBLE)
 					{
@@ -2514,7 +2514,7 @@ public class BuildPage extends AppCompatActivity
 						beardList.setVisibility(View.VISIBLE);
 					}
 				}
-				else if(p1 == hairBtn)
+				else if(view == hairBtn)
 				{
                     if(changePhotoPanel.getVisibility() == View.VISIBLE || gogglesList.getVisibility() == View.VISIBLE || mustacheList.getVisibility() == View.VISIBLE || beardList.getVisibility() == View.VISIBLE || capList.getVisibility() == View.VISIBLE)
 					{
@@ -2532,7 +2532,7 @@ public class BuildPage extends AppCompatActivity
 						hairList.setVisibility(View.VISIBLE);
                     }
                 }
-				else if(p1 == capBtn)
+				else if(view == capBtn)
 				{
 					if(changePhotoPanel.getVisibility() == View.VISIBLE || gogglesList.getVisibility() == View.VISIBLE || mustacheList.getVisibility() == View.VISIBLE || beardList.getVisibility() == View.VISIBLE || hairList.getVisibility() == View.VISIBLE)
 					{
@@ -2559,13 +2559,13 @@ public class BuildPage extends AppCompatActivity
 		return new View.OnTouchListener()
 		{
 			@Override
-			public boolean onTouch(View p1, MotionEvent p2)
+			public boolean onTouch(View view, MotionEvent event)
 			{
 				// Only ACTION_DOWN on the background counts, and it closes one open settings
 				// panel. Returning false leaves the event to the view's own handling.
-				if(p2.getAction() == MotionEvent.ACTION_DOWN)
+				if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					if(p1 == backgroundImage)
+					if(view == backgroundImage)
 					{
 						if(gogglesPanel.getVisibility() == View.VISIBLE || mustachePanel.getVisibility() == View.VISIBLE || beardPanel.getVisibility() == View.VISIBLE || hairPanel.getVisibility() == View.VISIBLE || capPanel.getVisibility() == View.VISIBLE)
 						{
@@ -2587,15 +2587,15 @@ public class BuildPage extends AppCompatActivity
 	{
 		return new SeekBar.OnSeekBarChangeListener()
 		{
-			public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 				// The rotate bar only turns the frame. Progress 25 keeps it at faceAngle and each
 				// step is one degree, so progress 0 gives faceAngle - 25.
-				if(p1 == gogglesRotateBar)
+				if(seekBar == gogglesRotateBar)
 				{
 					gogglesFrame.setRotation(faceAngle + (gogglesRotateBar.getProgress() - 25));
 				}
-				else if(p1 == gogglesScaleWBar || p1 == gogglesScaleHBar || p1 == gogglesMoveHBar || p1 == gogglesMoveVBar)
+				else if(seekBar == gogglesScaleWBar || seekBar == gogglesScaleHBar || seekBar == gogglesMoveHBar || seekBar == gogglesMoveVBar)
 				{
 					// Any of the other four bars rebuilds the whole layout from all four current
 					// values, with the same formula as layoutGoggles. Both places must change
@@ -2609,11 +2609,11 @@ public class BuildPage extends AppCompatActivity
 				}
 			}
 
-			public void onStartTrackingTouch(SeekBar p1)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onStopTrackingTouch(SeekBar p1)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 			}
 		};
@@ -2627,13 +2627,13 @@ public class BuildPage extends AppCompatActivity
 	{
 		return new SeekBar.OnSeekBarChangeListener()
 		{
-			public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				if(p1 == mustacheRotateBar)
+				if(seekBar == mustacheRotateBar)
 				{
 					mustacheFrame.setRotation(faceAngle + (mustacheRotateBar.getProgress() - 25));
 				}
-				else if(p1 == mustacheScaleWBar || p1 == mustacheScaleHBar || p1 == mustacheMoveHBar || p1 == mustacheMoveVBar)
+				else if(seekBar == mustacheScaleWBar || seekBar == mustacheScaleHBar || seekBar == mustacheMoveHBar || seekBar == mustacheMoveVBar)
 				{
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) ((mustacheScale * ((mustacheScaleWBar.getProgress() + 10) / 10.0f)) * 1.9f), (int) ((mustacheScale * ((mustacheScaleHBar.getProgress() + 10) / 10.0f)) * 1.9f));
 
@@ -2644,11 +2644,11 @@ public class BuildPage extends AppCompatActivity
 				}
 			}
 
-			public void onStartTrackingTouch(SeekBar p1)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onStopTrackingTouch(SeekBar p1)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 			}
 		}; 
@@ -2662,13 +2662,13 @@ public class BuildPage extends AppCompatActivity
 	{
 		return new SeekBar.OnSeekBarChangeListener()
 		{
-			public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				if(p1 == beardRotateBar)
+				if(seekBar == beardRotateBar)
 				{
 					beardFrame.setRotation(faceAngle + (beardRotateBar.getProgress() - 25));
 				}
-				else if(p1 == beardScaleWBar || p1 == beardScaleHBar || p1 == beardMoveHBar || p1 == beardMoveVBar)
+				else if(seekBar == beardScaleWBar || seekBar == beardScaleHBar || seekBar == beardMoveHBar || seekBar == beardMoveVBar)
 				{
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) ((beardScale * ((beardScaleWBar.getProgress() + 10) / 10.0f)) * 4.2f), (int) ((beardScale * ((beardScaleHBar.getProgress() + 10) / 10.0f)) * 4.2f));
 
@@ -2679,11 +2679,11 @@ public class BuildPage extends AppCompatActivity
 				}
 			}
 
-			public void onStartTrackingTouch(SeekBar p1)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onStopTrackingTouch(SeekBar p1)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 			}
 		};
@@ -2697,13 +2697,13 @@ public class BuildPage extends AppCompatActivity
 	{
 		return new SeekBar.OnSeekBarChangeListener()
 		{
-			public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				if(p1 == hairRotateBar)
+				if(seekBar == hairRotateBar)
 				{
 					hairFrame.setRotation(faceAngle + (hairRotateBar.getProgress() - 25));
 				}
-				else if(p1 == hairScaleWBar || p1 == hairScaleHBar || p1 == hairMoveHBar || p1 == hairMoveVBar)
+				else if(seekBar == hairScaleWBar || seekBar == hairScaleHBar || seekBar == hairMoveHBar || seekBar == hairMoveVBar)
 				{
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) ((capHairScale * ((hairScaleWBar.getProgress() + 10) / 10.0f)) * 4.3f), (int) ((capHairScale * ((hairScaleHBar.getProgress() + 10) / 10.0f)) * 4.3f));
 
@@ -2714,11 +2714,11 @@ public class BuildPage extends AppCompatActivity
 				}
 			}
 
-			public void onStartTrackingTouch(SeekBar p1)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onStopTrackingTouch(SeekBar p1)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 			}
 		};
@@ -2732,13 +2732,13 @@ public class BuildPage extends AppCompatActivity
 	{
 		return new SeekBar.OnSeekBarChangeListener()
 		{
-			public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				if(p1 == capRotateBar)
+				if(seekBar == capRotateBar)
 				{
 					capFrame.setRotation(faceAngle + (capRotateBar.getProgress() - 25));
 				}
-				else if(p1 == capScaleWBar || p1 == capScaleHBar || p1 == capMoveHBar || p1 == capMoveVBar)
+				else if(seekBar == capScaleWBar || seekBar == capScaleHBar || seekBar == capMoveHBar || seekBar == capMoveVBar)
 				{
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) ((capHairScale * ((capScaleWBar.getProgress() + 10) / 10.0f)) * 5f), (int) ((capHairScale * ((capScaleHBar.getProgress() + 10) / 10.0f)) * 5f));
 
@@ -2749,11 +2749,11 @@ public class BuildPage extends AppCompatActivity
 				}
 			}
 
-			public void onStartTrackingTouch(SeekBar p1)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onStopTrackingTouch(SeekBar p1)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 			}
 		};
@@ -2959,7 +2959,7 @@ public class BuildPage extends AppCompatActivity
             builder.setPositiveButton("Leave", new DialogInterface.OnClickListener()
 			{
 					@Override
-					public void onClick(DialogInterface p1, int p2)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						BuildPage.super.onBackPressed();
 					}
@@ -3009,7 +3009,7 @@ public class BuildPage extends AppCompatActivity
         // A static reference to this page, readable from other classes.
         activity = this;
 
-		previewBtn = (ImageView) findViewById(R.id.imgPrv);
+		backBtn = (ImageView) findViewById(R.id.imgPrv);
 		undoBtn = (ImageView) findViewById(R.id.imgUndo);
 		redoBtn = (ImageView) findViewById(R.id.imgRedo);
 		resetBtn = (ImageView) findViewById(R.id.imgReset);
@@ -3132,7 +3132,7 @@ public class BuildPage extends AppCompatActivity
 
         // Each view gets its own listener instance. The listeners keep no state of their own, so
         // they all act the same way.
-        previewBtn.setOnClickListener(toolbarClickListener());
+        backBtn.setOnClickListener(toolbarClickListener());
 		undoBtn.setOnClickListener(toolbarClickListener());
 		redoBtn.setOnClickListener(toolbarClickListener());
 		resetBtn.setOnClickListener(toolbarClickListener());
@@ -3313,7 +3313,7 @@ public class BuildPage extends AppCompatActivity
         }
 
         @Override
-        protected Void doInBackground(Void[] p1)
+        protected Void doInBackground(Void... voids)
 		{
             Frame.Builder builder = new Frame.Builder();
 
@@ -3328,9 +3328,9 @@ public class BuildPage extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(Void p1)
+        protected void onPostExecute(Void aVoid)
 		{
-            super.onPostExecute(p1);
+            super.onPostExecute(aVoid);
 
             progressDialog.dismiss();
 
@@ -3530,7 +3530,7 @@ public class BuildPage extends AppCompatActivity
                 builder.setNegativeButton("Ok", new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface p1, int p2)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						finish();
 					}

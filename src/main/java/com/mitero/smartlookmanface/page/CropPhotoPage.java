@@ -30,14 +30,14 @@ public class CropPhotoPage extends AppCompatActivity {
     CropImageView cropView;
     int cropSize;
     private ImageView doneButton;
-    private ImageView previewButton;
+    private ImageView backButton;
     private ImageView rotateButton;
     int screenWidth;
 
     private View.OnClickListener createClickListener() {
         return new View.OnClickListener() {
             public void onClick(View view) {
-                if (view == previewButton) {
+                if (view == backButton) {
                     onBackPressed();
                 } else if (view == rotateButton) {
                     cropView.rotateImage(90);
@@ -100,11 +100,11 @@ public class CropPhotoPage extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_crop_photo);
-        this.previewButton = (ImageView) findViewById(R.id.imgPrv);
+        this.backButton = (ImageView) findViewById(R.id.imgPrv);
         this.doneButton = (ImageView) findViewById(R.id.imgDone);
         this.rotateButton = (ImageView) findViewById(R.id.imgRotate);
         this.cropView = (CropImageView) findViewById(R.id.cropPhoto);
-        this.previewButton.setOnClickListener(createClickListener());
+        this.backButton.setOnClickListener(createClickListener());
         this.doneButton.setOnClickListener(createClickListener());
         this.rotateButton.setOnClickListener(createClickListener());
         DisplayMetrics displayMetrics = new DisplayMetrics();

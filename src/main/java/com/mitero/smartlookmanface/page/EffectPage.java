@@ -75,7 +75,7 @@ public class EffectPage extends AppCompatActivity {
 
     TextSticker currentText;
 
-    ImageView previewView;
+    ImageView backButton;
     ImageView doneButton;
     FrameLayout editorFrame;
     ImageView mainImage;
@@ -137,7 +137,7 @@ public class EffectPage extends AppCompatActivity {
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
 
-        previewView = findViewById(R.id.imgPrv);
+        backButton = findViewById(R.id.imgPrv);
         doneButton = findViewById(R.id.imgDone);
         editorFrame = findViewById(R.id.flEditor);
         mainImage = findViewById(R.id.imgMain);
@@ -165,7 +165,7 @@ public class EffectPage extends AppCompatActivity {
         addTextButton.setOnClickListener(createClickListener());
         stickerButton.setOnClickListener(createClickListener());
         effectButton.setOnClickListener(createClickListener());
-        previewView.setOnClickListener(createClickListener());
+        backButton.setOnClickListener(createClickListener());
         doneButton.setOnClickListener(createClickListener());
         textBackButton.setOnClickListener(createClickListener());
         textDoneView.setOnClickListener(createClickListener());
@@ -456,7 +456,7 @@ public class EffectPage extends AppCompatActivity {
                 }
                 stickerView.hideControls();
 
-                if (v == previewView || v == textBackButton) {
+                if (v == backButton || v == textBackButton) {
                     // onBackPressed closes only the top open panel, so it doubles as the close
                     // action for the editor buttons.
                     onBackPressed();

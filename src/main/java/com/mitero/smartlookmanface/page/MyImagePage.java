@@ -225,16 +225,16 @@ public class MyImagePage extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(PhotoViewHolder photoViewHolder, int i) {
+        public void onBindViewHolder(PhotoViewHolder photoViewHolder, int position) {
             // The bind position is captured, so the click opens whichever path was at that index
             // when the item was bound.
             RequestOptions requestOptions = new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(16));
             // Stored entries are plain file paths, so the scheme is added to form a Uri.
-            Glide.with(MyImagePage.this).load(Uri.parse("file://" + ((String) MyImagePage.this.photoPaths.get(i)))).apply(requestOptions).into(photoViewHolder.photoImage);
+            Glide.with(MyImagePage.this).load(Uri.parse("file://" + ((String) MyImagePage.this.photoPaths.get(position)))).apply(requestOptions).into(photoViewHolder.photoImage);
             photoViewHolder.selectLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Intent intent = new Intent(MyImagePage.this, PreviewPage.class);
-                    intent.putExtra("path", MyImagePage.this.photoPaths.get(i));
+                    intent.putExtra("path", MyImagePage.this.photoPaths.get(position));
                     // False marks the preview as opened from the saved photo list rather than from
                     // the editor.
                     intent.putExtra("isFromEditor", false);
@@ -252,8 +252,8 @@ public class MyImagePage extends AppCompatActivity {
         }
 
         @Override
-        public PhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new PhotoViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_my_creation, null));
+        public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new PhotoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_creation, null));
         }
 
         @Override

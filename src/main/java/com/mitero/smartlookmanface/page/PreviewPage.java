@@ -135,9 +135,9 @@ public class PreviewPage extends AppCompatActivity {
      * panel. The panel is skipped once the stored rate count is above 2 or dontAskRate is set.
      */
     private void finishOrShowRate(){
-        TextView text2 = (MyTextViewBold) findViewById(R.id.btn1);
-        TextView text = (MyTextViewBold) findViewById(R.id.btn2);
-        text2.setOnClickListener(new View.OnClickListener() {
+        TextView declineButton = (MyTextViewBold) findViewById(R.id.btn1);
+        TextView rateButton = (MyTextViewBold) findViewById(R.id.btn2);
+        declineButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 rateLayout.setVisibility(View.GONE);
                 AppUtils.dontAskRate = true;
@@ -150,7 +150,7 @@ public class PreviewPage extends AppCompatActivity {
             }
         });
 
-        text.setOnClickListener(new View.OnClickListener() {
+        rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each tap on rate adds one to the count checked below. With a count starting at

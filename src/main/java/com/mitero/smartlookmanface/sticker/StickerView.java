@@ -56,7 +56,7 @@ public class StickerView extends FrameLayout {
      * Holds the sticker's unmapped corner points as four x,y pairs before mapStickerPoints maps
      * them.
      */
-    private final float[] matrixValues = new float[8];
+    private final float[] boundPoints = new float[8];
 
     private final float[] centerBuffer = new float[2];
 
@@ -230,8 +230,8 @@ public class StickerView extends FrameLayout {
             Arrays.fill(dst, 0);
             return;
         }
-        sticker.getBoundPoints(matrixValues);
-        sticker.mapPoints(dst, matrixValues);
+        sticker.getBoundPoints(boundPoints);
+        sticker.mapPoints(dst, boundPoints);
     }
 
     /**
