@@ -8,6 +8,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -98,7 +100,7 @@ public class BasePage extends AppCompatActivity {
                 } else {
                     // The camera writes into a new media store entry. photoUri keeps that entry so
                     // the 102 result can crop it and the 103 result can delete it afterwards.
-                    intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.TITLE, "temp_manface.jpg");
                     photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -124,12 +126,12 @@ public class BasePage extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getTitle().equals("Share")) {
                     Intent share = new Intent();
-                    share.setAction("android.intent.action.SEND");
-                    share.putExtra("android.intent.extra.TEXT", "http://play.google.com/store/apps/details?id=" + getPackageName());
+                    share.setAction(Intent.ACTION_SEND);
+                    share.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=" + getPackageName());
                     share.setType("text/plain");
                     startActivity(share);
                 } else if (item.getTitle().equals("Rate Us")) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
                 } else if (item.getTitle().equals("Privacy Policy")) {
                     startActivity(new Intent(BasePage.this, PolicyPage.class));
                 } else {
@@ -149,8 +151,7 @@ public class BasePage extends AppCompatActivity {
         new AppUtils(this);
         AppUtils.setReminderEnabled(true);
         // The next 11:00:00: today's, or tomorrow's once that time has passed, so that opening
-        // the app does not fire the alarm at once. After that it repeats every 86400000 ms
-        // (24 × 60 × 60 × 1000).
+        // the app does not fire the alarm at once. After that it repeats every day.
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 11);
         cal.set(Calendar.MINUTE, 0);
@@ -158,17 +159,17 @@ public class BasePage extends AppCompatActivity {
         if (cal.before(Calendar.getInstance())) {
             cal.add(Calendar.DAY_OF_MONTH, 1);
         }
-        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 86400000, PendingIntent.getBroadcast(this, 0, new Intent(this, MyRemainder.class), 134217728));
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(this, 0, new Intent(this, MyRemainder.class), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
      * Request flow: 101 (gallery) and 102 (camera) lead to cropping under 103, and a 103 result
-     * leads to BuildPage. -1 is RESULT_OK, so cancelled results do nothing but drop the camera's
-     * empty media store entry.
+     * leads to BuildPage. Cancelled results do nothing but drop the camera's empty media store
+     * entry.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-        if (resultCode == -1 && (requestCode == 101 || requestCode == 102)) {
+        if (resultCode == RESULT_OK && (requestCode == 101 || requestCode == 102)) {
             if (requestCode == 101) {
                 // The image is handed to CropPhotoPage through a static field, which must be set
                 // before that activity starts.
@@ -188,7 +189,7 @@ public class BasePage extends AppCompatActivity {
                     }
                 }).execute(new Void[0]);
             }
-        } else if (resultCode == -1 && requestCode == 103) {
+        } else if (resultCode == RESULT_OK && requestCode == 103) {
             // The temporary camera file is removed once cropping succeeds. Any failure here is
             // only logged, and the flow still goes on to BuildPage.
             try {
@@ -268,18 +269,17 @@ public class BasePage extends AppCompatActivity {
         this.selectButton.setOnClickListener(createClickListener());
         this.captureButton.setOnClickListener(createClickListener());
         this.myCreationButton.setOnClickListener(createClickListener());
-        // 67108864 is the translucent status bar window flag
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
-            setWindowFlag(this, 67108864, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(1280);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
-        // On 21 and later the translucent flag is cleared again and the status bar is painted with
-        // colour 0, which is fully transparent.
-        if (Build.VERSION.SDK_INT >= 21) {
-            setWindowFlag(this, 67108864, false);
-            getWindow().setStatusBarColor(0);
+        // On Lollipop and later the translucent flag is cleared again and the status bar is
+        // painted transparent.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
         scheduleReminder();
     }
@@ -292,12 +292,12 @@ public class BasePage extends AppCompatActivity {
         if (requestCode == 201 || requestCode == 202 || requestCode == 203) {
             boolean anyDenied = false;
             String deniedPermission = "";
-            // permissionGranted ends up holding only the last entry's result (0 = granted), while
-            // anyDenied records any -1. If grantResults is empty, as with a cancelled request,
+            // permissionGranted ends up holding only the last entry's result, while anyDenied
+            // records any denial. If grantResults is empty, as with a cancelled request,
             // permissionGranted keeps its earlier value.
             for (int index = 0; index < grantResults.length; index++) {
-                this.permissionGranted = grantResults[index] == 0;
-                if (grantResults[index] == -1) {
+                this.permissionGranted = grantResults[index] == PackageManager.PERMISSION_GRANTED;
+                if (grantResults[index] == PackageManager.PERMISSION_DENIED) {
                     anyDenied = true;
                     deniedPermission = permissions[index];
                 }
@@ -343,7 +343,7 @@ public class BasePage extends AppCompatActivity {
                     startActivity(new Intent(this, MyImagePage.class));
                 }
             } else {
-                intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.TITLE, "temp_manface.jpg");
                 this.photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

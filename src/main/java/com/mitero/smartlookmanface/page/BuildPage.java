@@ -3303,9 +3303,9 @@ public class BuildPage extends AppCompatActivity
             builder = new FaceDetector.Builder(getApplicationContext());
 
             builder.setTrackingEnabled(false);
-            builder.setLandmarkType(1);
-            builder.setClassificationType(0);
-            builder.setMode(1);
+            builder.setLandmarkType(FaceDetector.ALL_LANDMARKS);
+            builder.setClassificationType(FaceDetector.NO_CLASSIFICATIONS);
+            builder.setMode(FaceDetector.ACCURATE_MODE);
 
             detector = builder.build();
 
@@ -3353,33 +3353,33 @@ public class BuildPage extends AppCompatActivity
                 paint.setColor(Color.RED);
                 paint.setStrokeWidth(2);
 
-                // landmark types: 0 anchors the beard, 4 and 10 are the eyes, 6 anchors the mustache
+                // the two eyes, and the points that anchor the mustache and the beard
                 for (Landmark landmark : face.getLandmarks())
 				{
                     switch (landmark.getType())
 					{
-                        case 4:
+                        case Landmark.LEFT_EYE:
 
 							eyeX[0] = landmark.getPosition().x;
 							eyeY[0] = landmark.getPosition().y;
 
                             break;
 
-                        case 10:
+                        case Landmark.RIGHT_EYE:
 
                             eyeX[1] = landmark.getPosition().x;
                             eyeY[1] = landmark.getPosition().y;
 
                             break;
 
-                        case 6:
+                        case Landmark.NOSE_BASE:
 
                             mustacheX = landmark.getPosition().x;
                             mustacheY = landmark.getPosition().y;
 
                             break;
 
-                        case 0:
+                        case Landmark.BOTTOM_MOUTH:
 
                             beardX = landmark.getPosition().x;
                             beardY = landmark.getPosition().y;
@@ -3457,7 +3457,7 @@ public class BuildPage extends AppCompatActivity
 
                 mustacheScale = capHairScale;
 
-                // The landmark 6 point moves toward the chin by 0.8 of the scale, 22.8 px for eyes
+                // The nose base point moves toward the chin by 0.8 of the scale, 22.8 px for eyes
                 // 100 px apart. mustacheX and mustacheY are rewritten in place.
                 offsetPoint = offsetPoint(mustacheX, mustacheY, faceAngle + 270, -mustacheScale * 0.8f);
 
@@ -3474,8 +3474,8 @@ public class BuildPage extends AppCompatActivity
 
                 beardScale = capHairScale;
 
-                // The positive distance moves the landmark 0 point toward the forehead by 0.9 of
-                // the scale, 25.65 px for eyes 100 px apart.
+                // The positive distance moves the mouth's bottom point toward the forehead by 0.9
+                // of the scale, 25.65 px for eyes 100 px apart.
                 offsetPoint = offsetPoint(beardX, beardY, faceAngle + 270, beardScale * 0.9f);
 
                 beardX = offsetPoint.get("x");

@@ -43,10 +43,9 @@ public class CropPhotoPage extends AppCompatActivity {
                     cropView.rotateImage(90);
                 } else if (view == doneButton) {
                     // The crop is sized with the screen width for both bounds. For example, 1080
-                    // px wide gives 1080 and 1080. setResult(-1) is RESULT_OK, which makes
-                    // BasePage read croppedBitmap.
+                    // px wide gives 1080 and 1080. RESULT_OK makes BasePage read croppedBitmap.
                     croppedBitmap = AppUtils.resizeBitmap(cropView.getCroppedImage(), screenWidth, screenWidth);
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 }
             }
@@ -81,7 +80,7 @@ public class CropPhotoPage extends AppCompatActivity {
                     CropPhotoPage.this.cropView.setImageBitmap(bitmap);
                     return;
                 }
-                Toast.makeText(CropPhotoPage.this, "Please select another image", 0).show();
+                Toast.makeText(CropPhotoPage.this, "Please select another image", Toast.LENGTH_SHORT).show();
                 CropPhotoPage.this.finish();
             }
 

@@ -175,7 +175,7 @@ public class MyImagePage extends AppCompatActivity {
                 MyImagePage.this.photoGrid.setVisibility(View.GONE);
                 MyImagePage.this.removeButton.setVisibility(View.GONE);
                 MyImagePage.this.emptyText.setVisibility(View.VISIBLE);
-                Toast.makeText(MyImagePage.this, "Deleted", 0).show();
+                Toast.makeText(MyImagePage.this, "Deleted", Toast.LENGTH_SHORT).show();
             }
         });
         builder.setPositiveButton("No", null);

@@ -102,7 +102,7 @@ public class StickerView extends FrameLayout {
 
     final static int ACTION_MODE_ICON = 3;
 
-    private int touchMode = 0;
+    private int touchMode = ACTION_MODE_NONE;
 
     public StickerView(Context context) {
         this(context, null);
@@ -118,17 +118,15 @@ public class StickerView extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         TypedArray a = null;
         try {
-            // Attributes are read by index 0 to 4, which must match the attribute order of the
-            // styled array obtained here.
             a=context.obtainStyledAttributes(attrs,R.styleable.StickerView);
-            showIcons=a.getBoolean(4,false);
-            showBorder=a.getBoolean(3,false);
-            bringToFront=a.getBoolean(2,false);
+            showIcons=a.getBoolean(R.styleable.StickerView_showIcons,false);
+            showBorder=a.getBoolean(R.styleable.StickerView_showBorder,false);
+            bringToFront=a.getBoolean(R.styleable.StickerView_bringToFrontCurrentSticker,false);
             // Alpha is applied after setColor because setColor also replaces alpha. The default
             // 128 is about half opacity.
             borderPaint.setAntiAlias(true);
-            borderPaint.setColor(a.getColor(1,Color.WHITE));
-            borderPaint.setAlpha(a.getInteger(0,128));
+            borderPaint.setColor(a.getColor(R.styleable.StickerView_borderColor,Color.WHITE));
+            borderPaint.setAlpha(a.getInteger(R.styleable.StickerView_borderAlpha,128));
             initIcons();
         }finally {
             if (a!=null){

@@ -19,6 +19,8 @@ import java.util.List;
 
 public class FaceDetector {
     public static final int ALL_LANDMARKS = 1;
+    public static final int NO_CLASSIFICATIONS = 0;
+    public static final int ACCURATE_MODE = 1;
 
     /** Fewer skin pixels than this share of the samples count as no face. */
     private static final float MIN_SKIN_SHARE = 0.02f;
