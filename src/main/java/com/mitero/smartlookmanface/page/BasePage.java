@@ -187,7 +187,7 @@ public class BasePage extends AppCompatActivity {
                         AppUtils.markAssetsReady();
                         startActivityForResult(new Intent(BasePage.this, CropPhotoPage.class), 103);
                     }
-                }).execute(new Void[0]);
+                }).execute();
             }
         } else if (resultCode == RESULT_OK && requestCode == 103) {
             // The temporary camera file is removed once cropping succeeds. Any failure here is
@@ -242,7 +242,7 @@ public class BasePage extends AppCompatActivity {
         }
 
         MobileAds.initialize(this, getString(R.string.app_id));
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -255,16 +255,16 @@ public class BasePage extends AppCompatActivity {
         // created.
         AppUtils.assetsDir = new File(getFilesDir(), "files");
         AppUtils.rootPath = new File(AppUtils.assetsDir, ASSETS_FOLDER).getPath();
-        this.optionButton = (ImageView) findViewById(R.id.imgOption);
-        this.baseBackground = (ImageView) findViewById(R.id.imgBaseBg);
+        this.optionButton = findViewById(R.id.imgOption);
+        this.baseBackground = findViewById(R.id.imgBaseBg);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Keeps a 720:650 ratio with the screen width. For example, 1080 px wide gives 1080 × 650
         // / 720 = 975 px high.
         this.baseBackground.getLayoutParams().height = (displayMetrics.widthPixels * 650) / 720;
-        this.selectButton = (MyTextViewBold) findViewById(R.id.btnSelect);
-        this.captureButton = (MyTextViewBold) findViewById(R.id.btnCapture);
-        this.myCreationButton = (ImageView) findViewById(R.id.imgMyCreation);
+        this.selectButton = findViewById(R.id.btnSelect);
+        this.captureButton = findViewById(R.id.btnCapture);
+        this.myCreationButton = findViewById(R.id.imgMyCreation);
         this.optionButton.setOnClickListener(createClickListener());
         this.selectButton.setOnClickListener(createClickListener());
         this.captureButton.setOnClickListener(createClickListener());

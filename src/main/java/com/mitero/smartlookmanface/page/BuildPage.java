@@ -6,8 +6,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -467,9 +465,9 @@ public class BuildPage extends AppCompatActivity
 
 				FrameLayout.LayoutParams layoutParams;
 
-				selectLayout = (RelativeLayout) view.findViewById(R.id.rlSelect);
+				selectLayout = view.findViewById(R.id.rlSelect);
 
-                frameImage = (ImageView) view.findViewById(R.id.imgFrame);
+                frameImage = view.findViewById(R.id.imgFrame);
 
 				layoutParams = new FrameLayout.LayoutParams((int) AppUtils.dpToPx(BuildPage.this, 55), (int) AppUtils.dpToPx(BuildPage.this, 55));
 
@@ -580,8 +578,8 @@ public class BuildPage extends AppCompatActivity
 
 				FrameLayout.LayoutParams layoutParams;
 
-				selectLayout = (RelativeLayout) view.findViewById(R.id.rlSelect);
-                frameImage = (ImageView) view.findViewById(R.id.imgFrame);
+				selectLayout = view.findViewById(R.id.rlSelect);
+                frameImage = view.findViewById(R.id.imgFrame);
 
 				layoutParams = new FrameLayout.LayoutParams((int) AppUtils.dpToPx(BuildPage.this, 55), (int) AppUtils.dpToPx(BuildPage.this, 55));
 
@@ -692,8 +690,8 @@ public class BuildPage extends AppCompatActivity
 
 				FrameLayout.LayoutParams layoutParams;
 
-				selectLayout = (RelativeLayout) view.findViewById(R.id.rlSelect);
-                frameImage = (ImageView) view.findViewById(R.id.imgFrame);
+				selectLayout = view.findViewById(R.id.rlSelect);
+                frameImage = view.findViewById(R.id.imgFrame);
 
 				layoutParams = new FrameLayout.LayoutParams((int) AppUtils.dpToPx(BuildPage.this, 55), (int) AppUtils.dpToPx(BuildPage.this, 55));
 
@@ -805,8 +803,8 @@ public class BuildPage extends AppCompatActivity
 
 				FrameLayout.LayoutParams layoutParams;
 
-				selectLayout = (RelativeLayout) view.findViewById(R.id.rlSelect);
-                frameImage = (ImageView) view.findViewById(R.id.imgFrame);
+				selectLayout = view.findViewById(R.id.rlSelect);
+                frameImage = view.findViewById(R.id.imgFrame);
 
 				layoutParams = new FrameLayout.LayoutParams((int) AppUtils.dpToPx(BuildPage.this, 55), (int) AppUtils.dpToPx(BuildPage.this, 55));
 
@@ -919,9 +917,9 @@ public class BuildPage extends AppCompatActivity
 
 				FrameLayout.LayoutParams layoutParams;
 
-				selectLayout = (RelativeLayout) view.findViewById(R.id.rlSelect);
+				selectLayout = view.findViewById(R.id.rlSelect);
 
-                frameImage = (ImageView) view.findViewById(R.id.imgFrame);
+                frameImage = view.findViewById(R.id.imgFrame);
 
 				layoutParams = new FrameLayout.LayoutParams((int) AppUtils.dpToPx(BuildPage.this, 55), (int) AppUtils.dpToPx(BuildPage.this, 55));
 
@@ -3009,123 +3007,123 @@ public class BuildPage extends AppCompatActivity
         // A static reference to this page, readable from other classes.
         activity = this;
 
-		backBtn = (ImageView) findViewById(R.id.imgPrv);
-		undoBtn = (ImageView) findViewById(R.id.imgUndo);
-		redoBtn = (ImageView) findViewById(R.id.imgRedo);
-		resetBtn = (ImageView) findViewById(R.id.imgReset);
-		doneBtn = (ImageView) findViewById(R.id.imgDone);
+		backBtn = findViewById(R.id.imgPrv);
+		undoBtn = findViewById(R.id.imgUndo);
+		redoBtn = findViewById(R.id.imgRedo);
+		resetBtn = findViewById(R.id.imgReset);
+		doneBtn = findViewById(R.id.imgDone);
 
-        editorFrame = (FrameLayout) findViewById(R.id.flBuild);
+        editorFrame = findViewById(R.id.flBuild);
 
-        backgroundImage = (ImageView) findViewById(R.id.imgBg);
+        backgroundImage = findViewById(R.id.imgBg);
 
-		bottomBar = (LinearLayout) findViewById(R.id.hsBottom);
+		bottomBar = findViewById(R.id.hsBottom);
 
-		changePhotoBtn = (ImageView) findViewById(R.id.imgChangePhoto);
+		changePhotoBtn = findViewById(R.id.imgChangePhoto);
 
-		changePhotoPanel = (LinearLayout) findViewById(R.id.llChangePhoto);
-		cameraText = (TextView) findViewById(R.id.txtCamera);
-		galleryText = (TextView) findViewById(R.id.txtGallery);
+		changePhotoPanel = findViewById(R.id.llChangePhoto);
+		cameraText = findViewById(R.id.txtCamera);
+		galleryText = findViewById(R.id.txtGallery);
 
-		gogglesBtn = (ImageView) findViewById(R.id.imgMGoggles);
+		gogglesBtn = findViewById(R.id.imgMGoggles);
 
-		gogglesFrame = (FrameLayout) findViewById(R.id.flGoggles);
-		gogglesSelectBtn = (ImageView) findViewById(R.id.imgSelectGoggles);
-		gogglesImage = (ImageView) findViewById(R.id.imgGoggles);
+		gogglesFrame = findViewById(R.id.flGoggles);
+		gogglesSelectBtn = findViewById(R.id.imgSelectGoggles);
+		gogglesImage = findViewById(R.id.imgGoggles);
 
-		gogglesList = (RecyclerView) findViewById(R.id.rcGoggles);
+		gogglesList = findViewById(R.id.rcGoggles);
 
-		gogglesPanel = (LinearLayout) findViewById(R.id.llGogglesSetting);
-		gogglesMoveHBar = (SeekBar) findViewById(R.id.sbMoveHorizontalGoggles);
-		gogglesMoveVBar = (SeekBar) findViewById(R.id.sbMoveVerticalGoggles);
-		gogglesScaleWBar = (SeekBar) findViewById(R.id.sbScaleWidthGoggles);
-		gogglesScaleHBar = (SeekBar) findViewById(R.id.sbScaleHeightGoggles);
-		gogglesRotateBar = (SeekBar) findViewById(R.id.sbRotateGoggles);
-		gogglesMoveHBtn = (Button) findViewById(R.id.btnMoveHorizontalGoggles);
-		gogglesMoveVBtn = (Button) findViewById(R.id.btnMoveVerticalGoggles);
-		gogglesScaleWBtn = (Button) findViewById(R.id.btnScaleWidthGoggles);
-		gogglesScaleHBtn = (Button) findViewById(R.id.btnScaleHeightGoggles);
-		gogglesRotateBtn = (Button) findViewById(R.id.btnRotateGoggles);
+		gogglesPanel = findViewById(R.id.llGogglesSetting);
+		gogglesMoveHBar = findViewById(R.id.sbMoveHorizontalGoggles);
+		gogglesMoveVBar = findViewById(R.id.sbMoveVerticalGoggles);
+		gogglesScaleWBar = findViewById(R.id.sbScaleWidthGoggles);
+		gogglesScaleHBar = findViewById(R.id.sbScaleHeightGoggles);
+		gogglesRotateBar = findViewById(R.id.sbRotateGoggles);
+		gogglesMoveHBtn = findViewById(R.id.btnMoveHorizontalGoggles);
+		gogglesMoveVBtn = findViewById(R.id.btnMoveVerticalGoggles);
+		gogglesScaleWBtn = findViewById(R.id.btnScaleWidthGoggles);
+		gogglesScaleHBtn = findViewById(R.id.btnScaleHeightGoggles);
+		gogglesRotateBtn = findViewById(R.id.btnRotateGoggles);
 
-		mustacheBtn = (ImageView) findViewById(R.id.imgMMustache);
+		mustacheBtn = findViewById(R.id.imgMMustache);
 
-		mustacheFrame = (FrameLayout) findViewById(R.id.flMustache);
-		mustacheSelectBtn = (ImageView) findViewById(R.id.imgSelectMustache);
-		mustacheImage = (ImageView) findViewById(R.id.imgMustache);
+		mustacheFrame = findViewById(R.id.flMustache);
+		mustacheSelectBtn = findViewById(R.id.imgSelectMustache);
+		mustacheImage = findViewById(R.id.imgMustache);
 
-		mustacheList = (RecyclerView) findViewById(R.id.rcMustache);
+		mustacheList = findViewById(R.id.rcMustache);
 
-		mustachePanel = (LinearLayout) findViewById(R.id.llMustacheSetting);
-		mustacheMoveHBar = (SeekBar) findViewById(R.id.sbMoveHorizontalMustache);
-		mustacheMoveVBar = (SeekBar) findViewById(R.id.sbMoveVerticalMustache);
-		mustacheScaleWBar = (SeekBar) findViewById(R.id.sbScaleWidthMustache);
-		mustacheScaleHBar = (SeekBar) findViewById(R.id.sbScaleHeightMustache);
-		mustacheRotateBar = (SeekBar) findViewById(R.id.sbRotateMustache);
-		mustacheMoveHBtn = (Button) findViewById(R.id.btnMoveHorizontalMustache);
-		mustacheMoveVBtn = (Button) findViewById(R.id.btnMoveVerticalMustache);
-		mustacheScaleWBtn = (Button) findViewById(R.id.btnScaleWidthMustache);
-		mustacheScaleHBtn = (Button) findViewById(R.id.btnScaleHeightMustache);
-		mustacheRotateBtn = (Button) findViewById(R.id.btnRotateMustache);
+		mustachePanel = findViewById(R.id.llMustacheSetting);
+		mustacheMoveHBar = findViewById(R.id.sbMoveHorizontalMustache);
+		mustacheMoveVBar = findViewById(R.id.sbMoveVerticalMustache);
+		mustacheScaleWBar = findViewById(R.id.sbScaleWidthMustache);
+		mustacheScaleHBar = findViewById(R.id.sbScaleHeightMustache);
+		mustacheRotateBar = findViewById(R.id.sbRotateMustache);
+		mustacheMoveHBtn = findViewById(R.id.btnMoveHorizontalMustache);
+		mustacheMoveVBtn = findViewById(R.id.btnMoveVerticalMustache);
+		mustacheScaleWBtn = findViewById(R.id.btnScaleWidthMustache);
+		mustacheScaleHBtn = findViewById(R.id.btnScaleHeightMustache);
+		mustacheRotateBtn = findViewById(R.id.btnRotateMustache);
 
-		beardBtn = (ImageView) findViewById(R.id.imgMBeard);
+		beardBtn = findViewById(R.id.imgMBeard);
 
-		beardFrame = (FrameLayout) findViewById(R.id.flBeard);
-		beardSelectBtn = (ImageView) findViewById(R.id.imgSelectBeard);
-		beardImage = (ImageView) findViewById(R.id.imgBeard);
+		beardFrame = findViewById(R.id.flBeard);
+		beardSelectBtn = findViewById(R.id.imgSelectBeard);
+		beardImage = findViewById(R.id.imgBeard);
 
-		beardList = (RecyclerView) findViewById(R.id.rcBeard);
+		beardList = findViewById(R.id.rcBeard);
 
-		beardPanel = (LinearLayout) findViewById(R.id.llBeardSetting);
-		beardMoveHBar = (SeekBar) findViewById(R.id.sbMoveHorizontalBeard);
-		beardMoveVBar = (SeekBar) findViewById(R.id.sbMoveVerticalBeard);
-		beardScaleWBar = (SeekBar) findViewById(R.id.sbScaleWidthBeard);
-		beardScaleHBar = (SeekBar) findViewById(R.id.sbScaleHeightBeard);
-		beardRotateBar = (SeekBar) findViewById(R.id.sbRotateBeard);
-		beardMoveHBtn = (Button) findViewById(R.id.btnMoveHorizontalBeard);
-		beardMoveVBtn = (Button) findViewById(R.id.btnMoveVerticalBeard);
-		beardScaleWBtn = (Button) findViewById(R.id.btnScaleWidthBeard);
-		beardScaleHBtn = (Button) findViewById(R.id.btnScaleHeightBeard);
-		beardRotateBtn = (Button) findViewById(R.id.btnRotateBeard);
+		beardPanel = findViewById(R.id.llBeardSetting);
+		beardMoveHBar = findViewById(R.id.sbMoveHorizontalBeard);
+		beardMoveVBar = findViewById(R.id.sbMoveVerticalBeard);
+		beardScaleWBar = findViewById(R.id.sbScaleWidthBeard);
+		beardScaleHBar = findViewById(R.id.sbScaleHeightBeard);
+		beardRotateBar = findViewById(R.id.sbRotateBeard);
+		beardMoveHBtn = findViewById(R.id.btnMoveHorizontalBeard);
+		beardMoveVBtn = findViewById(R.id.btnMoveVerticalBeard);
+		beardScaleWBtn = findViewById(R.id.btnScaleWidthBeard);
+		beardScaleHBtn = findViewById(R.id.btnScaleHeightBeard);
+		beardRotateBtn = findViewById(R.id.btnRotateBeard);
 
-        hairBtn = (ImageView) findViewById(R.id.imgMHair);
+        hairBtn = findViewById(R.id.imgMHair);
 
-        hairFrame = (FrameLayout) findViewById(R.id.flHair);
-        hairSelectBtn = (ImageView) findViewById(R.id.imgSelectHair);
-        hairImage = (ImageView) findViewById(R.id.imgHair);
+        hairFrame = findViewById(R.id.flHair);
+        hairSelectBtn = findViewById(R.id.imgSelectHair);
+        hairImage = findViewById(R.id.imgHair);
 
-        hairList = (RecyclerView) findViewById(R.id.rcHair);
+        hairList = findViewById(R.id.rcHair);
 
-        hairPanel = (LinearLayout) findViewById(R.id.llHairSetting);
-        hairMoveHBar = (SeekBar) findViewById(R.id.sbMoveHorizontalHair);
-        hairMoveVBar = (SeekBar) findViewById(R.id.sbMoveVerticalHair);
-        hairScaleWBar = (SeekBar) findViewById(R.id.sbScaleWidthHair);
-        hairScaleHBar = (SeekBar) findViewById(R.id.sbScaleHeightHair);
-        hairRotateBar = (SeekBar) findViewById(R.id.sbRotateHair);
-        hairMoveHBtn = (Button) findViewById(R.id.btnMoveHorizontalHair);
-        hairMoveVBtn = (Button) findViewById(R.id.btnMoveVerticalHair);
-        hairScaleWBtn = (Button) findViewById(R.id.btnScaleWidthHair);
-        hairScaleHBtn = (Button) findViewById(R.id.btnScaleHeightHair);
-        hairRotateBtn = (Button) findViewById(R.id.btnRotateHair);
+        hairPanel = findViewById(R.id.llHairSetting);
+        hairMoveHBar = findViewById(R.id.sbMoveHorizontalHair);
+        hairMoveVBar = findViewById(R.id.sbMoveVerticalHair);
+        hairScaleWBar = findViewById(R.id.sbScaleWidthHair);
+        hairScaleHBar = findViewById(R.id.sbScaleHeightHair);
+        hairRotateBar = findViewById(R.id.sbRotateHair);
+        hairMoveHBtn = findViewById(R.id.btnMoveHorizontalHair);
+        hairMoveVBtn = findViewById(R.id.btnMoveVerticalHair);
+        hairScaleWBtn = findViewById(R.id.btnScaleWidthHair);
+        hairScaleHBtn = findViewById(R.id.btnScaleHeightHair);
+        hairRotateBtn = findViewById(R.id.btnRotateHair);
 
-		capBtn = (ImageView) findViewById(R.id.imgMCap);
+		capBtn = findViewById(R.id.imgMCap);
 
-		capFrame = (FrameLayout) findViewById(R.id.flCap);
-		capSelectBtn = (ImageView) findViewById(R.id.imgSelectCap);
-		capImage = (ImageView) findViewById(R.id.imgCap);
+		capFrame = findViewById(R.id.flCap);
+		capSelectBtn = findViewById(R.id.imgSelectCap);
+		capImage = findViewById(R.id.imgCap);
 
-		capList = (RecyclerView) findViewById(R.id.rcCap);
+		capList = findViewById(R.id.rcCap);
 
-		capPanel = (LinearLayout) findViewById(R.id.llCapSetting);
-		capMoveHBar = (SeekBar) findViewById(R.id.sbMoveHorizontalCap);
-		capMoveVBar = (SeekBar) findViewById(R.id.sbMoveVerticalCap);
-		capScaleWBar = (SeekBar) findViewById(R.id.sbScaleWidthCap);
-		capScaleHBar = (SeekBar) findViewById(R.id.sbScaleHeightCap);
-		capRotateBar = (SeekBar) findViewById(R.id.sbRotateCap);
-		capMoveHBtn = (Button) findViewById(R.id.btnMoveHorizontalCap);
-		capMoveVBtn = (Button) findViewById(R.id.btnMoveVerticalCap);
-		capScaleWBtn = (Button) findViewById(R.id.btnScaleWidthCap);
-		capScaleHBtn = (Button) findViewById(R.id.btnScaleHeightCap);
-		capRotateBtn = (Button) findViewById(R.id.btnRotateCap);
+		capPanel = findViewById(R.id.llCapSetting);
+		capMoveHBar = findViewById(R.id.sbMoveHorizontalCap);
+		capMoveVBar = findViewById(R.id.sbMoveVerticalCap);
+		capScaleWBar = findViewById(R.id.sbScaleWidthCap);
+		capScaleHBar = findViewById(R.id.sbScaleHeightCap);
+		capRotateBar = findViewById(R.id.sbRotateCap);
+		capMoveHBtn = findViewById(R.id.btnMoveHorizontalCap);
+		capMoveVBtn = findViewById(R.id.btnMoveVerticalCap);
+		capScaleWBtn = findViewById(R.id.btnScaleWidthCap);
+		capScaleHBtn = findViewById(R.id.btnScaleHeightCap);
+		capRotateBtn = findViewById(R.id.btnRotateCap);
 
         backgroundImage.setOnTouchListener(backgroundTouchListener());
 		editorFrame.setOnTouchListener(new MultiTouchListener());
@@ -3344,14 +3342,6 @@ public class BuildPage extends AppCompatActivity
 
                 // Only the first detected face is used.
                 face = faces.valueAt(0);
-
-                float faceCenterX = face.getPosition().x;
-                float faceCenterY = face.getPosition().y;
-
-                Paint paint = new Paint();
-
-                paint.setColor(Color.RED);
-                paint.setStrokeWidth(2);
 
                 // the two eyes, and the points that anchor the mustache and the beard
                 for (Landmark landmark : face.getLandmarks())

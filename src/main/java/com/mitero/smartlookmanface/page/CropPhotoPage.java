@@ -93,16 +93,16 @@ public class CropPhotoPage extends AppCompatActivity {
                     this.progressDialog.show();
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_crop_photo);
-        this.backButton = (ImageView) findViewById(R.id.imgPrv);
-        this.doneButton = (ImageView) findViewById(R.id.imgDone);
-        this.rotateButton = (ImageView) findViewById(R.id.imgRotate);
-        this.cropView = (CropImageView) findViewById(R.id.cropPhoto);
+        this.backButton = findViewById(R.id.imgPrv);
+        this.doneButton = findViewById(R.id.imgDone);
+        this.rotateButton = findViewById(R.id.imgRotate);
+        this.cropView = findViewById(R.id.cropPhoto);
         this.backButton.setOnClickListener(createClickListener());
         this.doneButton.setOnClickListener(createClickListener());
         this.rotateButton.setOnClickListener(createClickListener());

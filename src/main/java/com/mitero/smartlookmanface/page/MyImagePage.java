@@ -102,8 +102,7 @@ public class MyImagePage extends AppCompatActivity {
                     }
                 });
                 MyImagePage.this.photoGrid.setLayoutManager(new GridLayoutManager(MyImagePage.this, 2));
-                MyImagePage myImagePage = MyImagePage.this;
-                myImagePage.photoAdapter = myImagePage.new PhotoAdapter();
+                MyImagePage.this.photoAdapter = new PhotoAdapter();
                 MyImagePage.this.photoGrid.setAdapter(MyImagePage.this.photoAdapter);
                 // An empty folder hides both the grid and the delete-all button and shows the
                 // empty text instead.
@@ -127,7 +126,7 @@ public class MyImagePage extends AppCompatActivity {
                     this.progressDialog.show();
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     private View.OnClickListener createClickListener() {
@@ -203,14 +202,14 @@ public class MyImagePage extends AppCompatActivity {
 
         //adView
         MobileAds.initialize(this, getString(R.string.app_id));
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest1 = new AdRequest.Builder().build();
         adView.loadAd(adRequest1);
 
-        this.backButton = (ImageView) findViewById(R.id.imgPrv);
-        this.removeButton = (ImageView) findViewById(R.id.imgRemove);
-        this.photoGrid = (RecyclerView) findViewById(R.id.rcMyCreation);
-        this.emptyText = (TextView) findViewById(R.id.txtEmpty);
+        this.backButton = findViewById(R.id.imgPrv);
+        this.removeButton = findViewById(R.id.imgRemove);
+        this.photoGrid = findViewById(R.id.rcMyCreation);
+        this.emptyText = findViewById(R.id.txtEmpty);
         this.backButton.setOnClickListener(createClickListener());
         this.removeButton.setOnClickListener(createClickListener());
     }
@@ -221,16 +220,13 @@ public class MyImagePage extends AppCompatActivity {
     }
 
     private class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder> {
-        private PhotoAdapter() {
-        }
-
         @Override
         public void onBindViewHolder(PhotoViewHolder photoViewHolder, int position) {
             // The bind position is captured, so the click opens whichever path was at that index
             // when the item was bound.
             RequestOptions requestOptions = new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(16));
             // Stored entries are plain file paths, so the scheme is added to form a Uri.
-            Glide.with(MyImagePage.this).load(Uri.parse("file://" + ((String) MyImagePage.this.photoPaths.get(position)))).apply(requestOptions).into(photoViewHolder.photoImage);
+            Glide.with(MyImagePage.this).load(Uri.parse("file://" + MyImagePage.this.photoPaths.get(position))).apply(requestOptions).into(photoViewHolder.photoImage);
             photoViewHolder.selectLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Intent intent = new Intent(MyImagePage.this, PreviewPage.class);
@@ -267,8 +263,8 @@ public class MyImagePage extends AppCompatActivity {
 
             PhotoViewHolder(View view) {
                 super(view);
-                this.selectLayout = (LinearLayout) view.findViewById(R.id.llSelect);
-                this.photoImage = (ImageView) view.findViewById(R.id.imgMyPhoto);
+                this.selectLayout = view.findViewById(R.id.llSelect);
+                this.photoImage = view.findViewById(R.id.imgMyPhoto);
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 MyImagePage.this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 // Each cell is half the screen width minus 12 dp. For example, at 1080 px wide, if

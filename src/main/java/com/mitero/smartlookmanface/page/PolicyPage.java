@@ -30,8 +30,8 @@ public class PolicyPage extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_policy);
-        this.backButton = (ImageView) findViewById(R.id.imgPrv);
-        this.policyWebView = (WebView) findViewById(R.id.webPolicy);
+        this.backButton = findViewById(R.id.imgPrv);
+        this.policyWebView = findViewById(R.id.webPolicy);
         this.policyWebView.getSettings().setJavaScriptEnabled(true);
         this.policyWebView.loadUrl("file:///android_asset/privacypolicy.html");
         this.backButton.setOnClickListener(createClickListener());

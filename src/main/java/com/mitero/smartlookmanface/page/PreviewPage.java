@@ -135,8 +135,8 @@ public class PreviewPage extends AppCompatActivity {
      * panel. The panel is skipped once the stored rate count is above 2 or dontAskRate is set.
      */
     private void finishOrShowRate(){
-        TextView declineButton = (MyTextViewBold) findViewById(R.id.btn1);
-        TextView rateButton = (MyTextViewBold) findViewById(R.id.btn2);
+        TextView declineButton = findViewById(R.id.btn1);
+        TextView rateButton = findViewById(R.id.btn2);
         declineButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 rateLayout.setVisibility(View.GONE);
@@ -201,11 +201,11 @@ public class PreviewPage extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_preview);
-        backButton = (ImageView)findViewById(R.id.imgPrv);
-        shareButton = (MyTextViewBold)findViewById(R.id.imgShare);
-        removeButton = (MyTextViewBold)findViewById(R.id.imgRemove);
-        previewImage = (ImageView)findViewById(R.id.imgPView);
-        rateLayout = (LinearLayout)findViewById(R.id.llRate);
+        backButton = findViewById(R.id.imgPrv);
+        shareButton = findViewById(R.id.imgShare);
+        removeButton = findViewById(R.id.imgRemove);
+        previewImage = findViewById(R.id.imgPView);
+        rateLayout = findViewById(R.id.llRate);
         backButton.setOnClickListener(buildClickListener());
         shareButton.setOnClickListener(buildClickListener());
         removeButton.setOnClickListener(buildClickListener());

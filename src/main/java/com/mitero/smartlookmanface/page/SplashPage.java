@@ -55,7 +55,7 @@ public class SplashPage extends Activity{
             }
         });
 
-        progressBar = (ProgressBar)findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         handler = new Handler();
         progressRunnable = new Runnable() {
             public void run() {

@@ -682,8 +682,7 @@ public class StickerView extends FrameLayout {
             if (findIconAt() != null) {
                 return true;
             } else {
-                boolean isHandled = findStickerAt() != null;
-                return isHandled;
+                return findStickerAt() != null;
             }
         }
 
