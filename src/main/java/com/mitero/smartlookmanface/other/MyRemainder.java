@@ -28,7 +28,7 @@ public class MyRemainder extends BroadcastReceiver {
             return;
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Daily reminder", NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent open = new Intent(context, SplashPage.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -204,7 +204,7 @@ public class BuildPage extends AppCompatActivity
 	/**
 	 * The entry most recently applied by undo or redo.
 	 */
-	HashMap currentAction = null;
+	HashMap<String, String> currentAction = null;
 
 	Uri photoUri;
 

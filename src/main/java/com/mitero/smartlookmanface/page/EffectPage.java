@@ -54,6 +54,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.rtugeek.android.colorseekbar.ColorSeekBar;
+import com.zomato.photofilters.imageprocessors.Filter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,7 +100,7 @@ public class EffectPage extends AppCompatActivity {
 
     LinearLayout stickerPanel;
     RecyclerView stickerList;
-    List stickerIcons;
+    List<StickerIcon> stickerIcons;
     ArrayList<String> stickerPaths;
 
     LinearLayout effectPanel;
@@ -286,7 +287,7 @@ public class EffectPage extends AppCompatActivity {
 
                 // One bitmap per filter, in FilterProvider order, so a list position is also the
                 // filter index.
-                for (com.zomato.photofilters.imageprocessors.Filter filter : FilterProvider.getFilters()) {
+                for (Filter filter : FilterProvider.getFilters()) {
                     // Width and height are unchanged, so every filtered result has the full pixel
                     // size of bitmap; memory use grows with the number of filters.
                     Bitmap bm = Bitmap.createScaledBitmap(
